@@ -1,0 +1,45 @@
+package com.lanronia.plan.core.facilities.queryplan.core;
+
+import com.lanronia.plan.core.model.Operation;
+
+import java.util.Collection;
+import java.util.Map;
+
+import org.apache.commons.digester.Digester;
+
+public class OperationsDigester
+{
+	private Map<String, Operation> operations;
+
+	public Collection<Operation> getOperations() {
+		return this.operations.values();
+	}
+
+	public void loadOperations(String serverType)
+	{
+		try {
+			Digester digester = new Digester();
+			digester.setClassLoader(this.getClass().getClassLoader());
+			digester.setNamespaceAware(false);
+			digester.setValidating(false);
+			digester.push(this.operations);
+			StringBuffer stringBuffer = new StringBuffer();
+			stringBuffer.append("operations/");
+			stringBuffer.append(serverType);
+			stringBuffer.append("/");
+			stringBuffer.append("operation");
+			digester.addObjectCreate(stringBuffer.toString(), Operation.class);
+			digester.addSetProperties(stringBuffer.toString(), "name", "name"); //$NON-NLS-1$
+			digester.addSetProperties(stringBuffer.toString(), "displayName", "displayName"); //$NON-NLS-1$
+			digester.addSetNext(stringBuffer.toString(), "addOperation");
+			digester.parse(this.getClass().getClassLoader().getResourceAsStream("operations.xml")); //$NON-NLS-1$
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public void addOperation(Operation op)
+	{
+		this.operations.put(op.getName(), op);
+	}
+}

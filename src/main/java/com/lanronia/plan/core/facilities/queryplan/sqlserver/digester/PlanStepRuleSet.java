@@ -1,0 +1,501 @@
+package com.lanronia.plan.core.facilities.queryplan.sqlserver.digester;
+
+import java.sql.SQLException;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Stack;
+
+import org.apache.commons.digester.Digester;
+import org.apache.commons.digester.Rule;
+import org.apache.commons.digester.RuleSetBase;
+import org.apache.commons.lang.StringUtils;
+import org.xml.sax.Attributes;
+
+/**
+ * The rule set holding rules to build an XMLPlanStep from the SQL Server's XML Plan. 
+ */
+public class PlanStepRuleSet extends RuleSetBase {
+
+	@Override
+	public void addRuleInstances(Digester digester) {
+		digester.addRule("ShowPlanXML/BatchSequence/Batch/Statements/Stmt*", new StatementRule());
+		digester.addRule("*/RelOp", new QueryPlanRule());
+		ExtraStepInformationRule stepInfoRule = new ExtraStepInformationRule();
+		digester.addRule("*/RelOp/OutputList", stepInfoRule);
+		digester.addRule("*/RelOp/OutputList/ColumnReference", stepInfoRule);
+		digester.addRule("*/RelOp/*/Object", stepInfoRule);
+		digester.addRule("*/RelOp/*/Warnings", stepInfoRule);
+		digester.addRule("*/RelOp/*/Warnings/ColumnsWithNoStatistics", stepInfoRule);
+		digester.addRule("*/RelOp/*/Warnings/ColumnsWithNoStatistics/ColumnReference", stepInfoRule);
+		digester.addRule("*/RelOp/*/DefinedValues", stepInfoRule);
+		digester.addRule("*/RelOp/*/DefinedValues/DefinedValue/ColumnReference", stepInfoRule);
+		digester.addRule("*/RelOp/*/DefinedValues/DefinedValue/ScalarOperator", stepInfoRule);
+		ArgumentsStepInformationRule stepArgRule = new ArgumentsStepInformationRule();
+		digester.addRule("*/RelOp/Hash", stepArgRule);
+		digester.addRule("*/RelOp/Hash/HashKeysBuild/ColumnReference", stepArgRule);
+		digester.addRule("*/RelOp/Hash/HashKeysProbe", stepArgRule);
+		digester.addRule("*/RelOp/Hash/HashKeysProbe/ColumnReference", stepArgRule);
+		digester.addRule("*/RelOp/Hash/ProbeResidual", stepArgRule);
+		digester.addRule("*/RelOp/Hash/ProbeResidual/ScalarOperator", stepArgRule);
+		digester.addRule("*/RelOp/IndexScan", stepArgRule);
+		digester.addRule("*/RelOp/IndexScan/Object", stepArgRule);
+		digester.addRule("*/RelOp/IndexScan/Predicate", stepArgRule);
+		digester.addRule("*/RelOp/IndexScan/Predicate/ScalarOperator", stepArgRule);
+		digester.addRule("*/RelOp/IndexScan/SeekPredicates", stepArgRule);
+		digester.addRule("*/RelOp/IndexScan/SeekPredicates/*/RangeColumns", stepArgRule);
+		digester.addRule("*/RelOp/IndexScan/SeekPredicates/*/RangeColumns/ColumnReference", stepArgRule);
+		digester.addRule("*/RelOp/IndexScan/SeekPredicates/*/RangeExpressions", stepArgRule);
+		digester.addRule("*/RelOp/IndexScan/SeekPredicates/*/RangeExpressions/ScalarOperator", stepArgRule);
+		// Seek Predicates
+		for (String seekPredType : XMLPlanStrings.SEEK_PREDICATE_TYPES) {
+			digester.addRule("*/RelOp/IndexScan/SeekPredicates/*/" + seekPredType, stepArgRule);
+		}
+		digester.addRule("*/RelOp/ComputeScalar", stepArgRule);
+		digester.addRule("*/RelOp/ComputeScalar/DefinedValues/DefinedValue/ScalarOperator", stepArgRule);
+		digester.addRule("*/RelOp/Merge", stepArgRule);
+		digester.addRule("*/RelOp/Merge/Residual", stepArgRule);
+		digester.addRule("*/RelOp/Merge/Residual/ScalarOperator", stepArgRule);
+		digester.addRule("*/RelOp/Merge/InnerSideJoinColumns", stepArgRule);
+		digester.addRule("*/RelOp/Merge/InnerSideJoinColumns/ColumnReference", stepArgRule);
+		digester.addRule("*/RelOp/Merge/OuterSideJoinColumns", stepArgRule);
+		digester.addRule("*/RelOp/Merge/OuterSideJoinColumns/ColumnReference", stepArgRule);
+		digester.addRule("*/RelOp/NestedLoops", stepArgRule);
+		digester.addRule("*/RelOp/NestedLoops/OuterReferences", stepArgRule);
+		digester.addRule("*/RelOp/NestedLoops/OuterReferences/ColumnReference", stepArgRule);
+		digester.addRule("*/RelOp/NestedLoops/Predicate", stepArgRule);
+		digester.addRule("*/RelOp/NestedLoops/Predicate/ScalarOperator", stepArgRule);
+		digester.addRule("*/RelOp/TableScan", stepArgRule);
+		digester.addRule("*/RelOp/TableScan/Object", stepArgRule);
+		digester.addRule("*/RelOp/TableScan/Predicate", stepArgRule);
+		digester.addRule("*/RelOp/TableScan/Predicate/ScalarOperator", stepArgRule);
+	}
+
+	/**
+	 * Rule that finds the defined statement in the plan and pushes the map of steps.
+	 */
+	private static class StatementRule extends CustomStepRule {
+
+		private boolean planFound;
+
+		/* (non-Javadoc)
+		 * @see org.apache.commons.digester.Rule#begin(java.lang.String, java.lang.String, org.xml.sax.Attributes)
+		 */
+		public void begin(String namespace, String name, Attributes attributes) throws SQLException {
+			if (!name.startsWith("Stmt") || isPlanParsingDone()) { return; }
+			final Map<String,Object> params = getParamsMap();
+			String definedStatement = params.get("STATEMENT").toString();
+			if (!isPlanFound() && StringUtils.containsIgnoreCase(definedStatement, getStatementText(name, attributes))) {
+				params.put("PLAN_FOUND", true);
+				final String statementSubTreeCost = attributes.getValue("StatementSubTreeCost");
+				if (StringUtils.isEmpty(statementSubTreeCost)) {
+					params.put("PLAN_FOUND", false);
+				} else {
+					this.planFound = true;
+					final XMLPlanStep step = new XMLPlanStep();
+					step.setId(-1);
+					step.setTotalSubtreeCost(statementSubTreeCost);
+					step.setStmtType(attributes.getValue("StatementType"));
+
+					final Map<String,XMLPlanStep> stepMap = new HashMap<String,XMLPlanStep>();
+					stepMap.put(String.valueOf(step.getId()), step);
+					getDigester().push(stepMap);
+				}
+			}
+		}
+
+		private String getStatementText(String name, Attributes attributes) throws SQLException {
+			if (attributes.getLength() == 0) {
+				return null;
+			}
+			return attributes.getValue("StatementText").replaceAll("\\s", "");
+		}
+
+		/* (non-Javadoc)
+		 * @see org.apache.commons.digester.Rule#end(java.lang.String, java.lang.String)
+		 */
+		public void end(String namespace, String name) throws Exception {
+			if (!name.startsWith("Stmt") || isPlanParsingDone()) { return; }
+			if (isPlanFound()) {
+				Map<String,Object> params = getParamsMap();
+				params.put("DONE", true);
+			}
+		}
+
+		/* (non-Javadoc)
+		 * @see org.apache.commons.digester.Rule#finish()
+		 */
+		public void finish() throws Exception {
+			if (!this.planFound) {
+				getDigester().push(new HashMap<String,XMLPlanStep>());
+			}
+			getStepsMap().put("PLAN_FOUND", isPlanFound());
+		}
+	}
+
+	/**
+	 * Rule to build the basic query plan.
+	 */
+	private static class QueryPlanRule extends CustomStepRule {
+
+		/* Stack holding the current parent node no. */ 
+		private Stack<Integer> parentNodes;
+
+		public QueryPlanRule() {
+			parentNodes = new Stack<Integer>();
+			parentNodes.push(-1);
+		}
+
+		/* (non-Javadoc)
+		 * @see org.apache.commons.digester.Rule#begin(java.lang.String, java.lang.String, org.xml.sax.Attributes)
+		 */
+		public void begin(String namespace, String name, Attributes attributes) throws SQLException {
+			if (isPlanParsingDone() || !isPlanFound()) { return; }
+			addArguments();
+			final String nodeIdStr = attributes.getValue("NodeId");
+			final int nodeId = Integer.parseInt(nodeIdStr);
+			final int parentNodeId = (int) parentNodes.peek();
+			parentNodes.push(nodeId);
+
+			final String totalSubTreeCost = attributes.getValue("EstimatedTotalSubtreeCost");
+			final String physicalOp = attributes.getValue("PhysicalOp");
+			final boolean isParallel = XMLPlanStrings.getBooleanValue(attributes.getValue("Parallel"));
+			final String estimateIO = attributes.getValue("EstimateIO");
+			final String estimateCPU = attributes.getValue("EstimateCPU");
+			final String avgRowSize = attributes.getValue("AvgRowSize");
+			final String estimateRows = attributes.getValue("EstimateRows");
+
+			final XMLPlanStep step = new XMLPlanStep();
+			step.setId(nodeId);
+			step.setStmtType("PLAN_ROW");
+			step.setPhysicalOp(physicalOp);
+			step.setTotalSubtreeCost(totalSubTreeCost);
+			step.setParentId(parentNodeId);
+			step.addExtraInfo("EstimateIO", estimateIO);
+			step.addExtraInfo("EstimateCPU", estimateCPU);
+			step.addExtraInfo("AvgRowSize", avgRowSize);
+			step.addExtraInfo("EstimateRows", estimateRows);
+			step.addExtraInfo("Executions", "");
+			step.addExtraInfo("Parallel", isParallel);
+
+			Map<String, Object> params = getParamsMap();
+			params.put("CURRENT_NODE_NO", nodeIdStr);
+
+			Map<String, Object> stepMap = getStepsMap();
+			stepMap.put(nodeIdStr, step);
+		}
+
+		private void addArguments() {
+			final Map<String, Object> params = getParamsMap();
+			final String currentNodeNoStr = (String) params.get("CURRENT_NODE_NO");
+			final Map<String,Object> stepMap = getStepsMap();
+			final XMLPlanStep step = (XMLPlanStep) stepMap.get(currentNodeNoStr);
+			if (step != null) {
+				String argumentsTmpStr = (String) params.get("ARGUMENTS_TEMP_VALS");
+				if (StringUtils.isNotEmpty(argumentsTmpStr)) {
+					argumentsTmpStr = StringUtils.stripEnd(argumentsTmpStr, ", ");
+					step.addExtraInfo("Arguments", argumentsTmpStr);
+					params.put("ARGUMENTS_TEMP_VALS", "");
+				}
+			} 
+		}
+
+		/* (non-Javadoc)
+		 * @see org.apache.commons.digester.Rule#end(java.lang.String, java.lang.String)
+		 */
+		public void end(String namespace, String name) throws Exception {
+			if (isPlanParsingDone() || !isPlanFound()) { return; }
+			Map<String, Object> params = getParamsMap();
+			if (StringUtils.isNotEmpty((String) params.get("ARGUMENTS_TEMP_VALS"))) {
+				addArguments();
+			}
+			parentNodes.pop();
+			int parentNodeId = (int) parentNodes.peek();
+			params.put("CURRENT_NODE_NO", String.valueOf(parentNodeId));
+		}
+
+	}
+
+	/**
+	 * This rule class adds 'Arguments' information to the
+	 * XMLPlanStep.
+	 */
+	private static class ArgumentsStepInformationRule extends CustomStepRule {
+
+		private static final String AND = " AND ";
+		private static final String PAIR = "'{'{0}'}'{1}'{'{2}'}'"+AND;
+		private static final String COLUMN_VALUE = "'{'{0}'}'"+SEPARATOR;
+		private static final String ALIAS_STR = " AS {0}";
+
+		private List<String> currentArgValue = new ArrayList<String>();
+		private String currentArg = "";
+		private boolean addArgValue;
+
+		private int numberOfColumns;
+
+		private String operator = "";
+
+		/* (non-Javadoc)
+		 * @see org.apache.commons.digester.Rule#begin(java.lang.String, java.lang.String, org.xml.sax.Attributes)
+		 */
+		public void begin(String namespace, String name, Attributes attributes) throws SQLException {
+			if (isPlanParsingDone() || !isPlanFound()) { return; }
+			Map<String, Object> params = getParamsMap();
+			if (XMLPlanStrings.OPERATIONS_TO_PARSE.contains(name)) {
+				// Init argument parsing
+				params.put("ARGUMENTS_TEMP_VALS", "");
+				params.put("Arguments", true);
+			}
+			if (Boolean.TRUE.equals(params.get("Arguments"))) {
+				computeArguments(name, attributes);
+			}
+		}
+
+		private void computeArguments(final String name, final Attributes attributes) {
+			Map<String, Object> params = getParamsMap();
+			// Whether the collected values are written out for this element
+			boolean addValue = false;
+			if (name.equals("Hash")) {
+				currentArg = "HASH:({0}={1})";
+			} else if (name.equals("Merge")) {
+				currentArg = "MERGE:({0})=({1})";
+			} else if (name.equals("OuterReferences")) {
+				currentArg = "OUTER REFERENCES:({0})";
+				addArgValue = true;
+			} else if (name.equals("Predicate")) {
+				currentArg = "WHERE:({0})";
+				addArgValue = true;
+			} else if (name.equals("SeekPredicates")) {
+				currentArg = "SEEK:(";
+				params.put("ARGUMENTS_TEMP_VALS", ((String)params.get("ARGUMENTS_TEMP_VALS")).concat(currentArg));
+			} else if (name.equals("ProbeResidual") || name.equals("Residual")) {
+				currentArg = "RESIDUAL:({0})";
+				addArgValue = true;
+			} else if (name.equals("HashKeysProbe")) {
+				addArgValue = true;
+			} else if (name.equals("OuterSideJoinColumns")) {
+				addArgValue = true;
+			} else if (name.equals("IndexScan") || name.equals("TableScan")) {
+				currentArg = "OBJECT:({0})";
+				addArgValue = true;
+			} else if (name.equals("ComputeScalar")) {
+				currentArg = "DEFINE:({0})";
+				addArgValue = true;
+			} else {
+				if (StringUtils.isEmpty(currentArg)) { return; }
+				if (XMLPlanStrings.SEEK_PREDICATE_TYPES.contains(name)) {
+					operator = XMLPlanStrings.CompareOpType.getOp(attributes.getValue("ScanType"));
+				}
+			}
+			if (name.equals("ScalarOperator")) {
+				String scalarString = attributes.getValue("ScalarString");
+				currentArgValue.add(scalarString);
+				if (!currentArg.startsWith("SEEK:(")) {
+					addValue = addArgValue;
+				}
+			} else if (name.equals("ColumnReference") && StringUtils.isNotEmpty(currentArg)) {
+				currentArgValue.add(getColumnReferenceValue(name, attributes));
+				if (addArgValue || (!currentArg.equals("MERGE:({0})=({1})") && !currentArg.startsWith("SEEK:("))) {
+					addValue = addArgValue;
+				} else {
+					numberOfColumns++;
+				}
+			} else if (name.equals("Object") && addArgValue) {
+				String db = attributes.getValue("Database");
+				String schema = attributes.getValue("Schema");
+				String table = attributes.getValue("Table");
+				String index = attributes.getValue("Index");
+				String alias = attributes.getValue("Alias");
+				String obj = "";
+				for (String str : new String[] {db, schema, table, index}) {
+					if (StringUtils.isNotEmpty(str)) {
+						obj = obj.concat(str).concat(DOT);
+					}
+				}
+				obj = StringUtils.stripEnd(obj, DOT);
+				if (StringUtils.isNotEmpty(alias)) {
+					obj = obj.concat(MessageFormat.format(ALIAS_STR, alias));
+				}
+				currentArgValue.add(obj);
+				addValue = addArgValue;
+			}
+			if (addValue && !currentArgValue.isEmpty()) {
+				addArgumentValue(params, currentArg, currentArgValue);
+			}
+		}
+
+		private void addArgumentValue(Map<String, Object> params, String argument, List<String> args) {
+			params.put("ARGUMENTS_TEMP_VALS", 
+					((String)params.get("ARGUMENTS_TEMP_VALS"))
+					.concat(MessageFormat.format(currentArg, currentArgValue.toArray()))
+					.concat(SEPARATOR));
+			currentArg = "";
+			currentArgValue.clear();
+			addArgValue = false;
+			numberOfColumns = 0;
+		}
+
+		/* (non-Javadoc)
+		 * @see org.apache.commons.digester.Rule#end(java.lang.String, java.lang.String)
+		 */
+		public void end(String namespace, String name) throws Exception {
+			if (isPlanParsingDone() || !isPlanFound()) { return; }
+			Map<String, Object> params = getParamsMap();
+			if (name.equals("RangeExpressions")) {
+				String conditionStr = "";
+				for (int i = 0; i < numberOfColumns; i++) {
+					conditionStr = conditionStr.concat(MessageFormat.format(PAIR, i, operator, i+numberOfColumns));
+				}
+				params.put("ARGUMENTS_TEMP_VALS",
+						((String)params.get("ARGUMENTS_TEMP_VALS"))
+						.concat(MessageFormat.format(conditionStr, currentArgValue.toArray()))
+				);
+				currentArgValue.clear();
+				addArgValue = false;
+				numberOfColumns = 0;
+			} else if (name.equals("SeekPredicates")) {
+				params.put("ARGUMENTS_TEMP_VALS",
+						StringUtils.stripEnd(((String)params.get("ARGUMENTS_TEMP_VALS")), AND).concat(")").concat(SEPARATOR));
+				currentArg = "";
+				currentArgValue.clear();
+				addArgValue = false;
+				numberOfColumns = 0;
+			} else if (name.equals("OuterSideJoinColumns") && currentArg.equals("MERGE:({0})=({1})")) {
+				if (numberOfColumns > 1) {
+					String inner = "";
+					String outer = "";
+					String separatorStr = COLUMN_VALUE;
+					for (int i = 0; i < numberOfColumns; i ++) {
+						inner = inner.concat(MessageFormat.format(separatorStr, i));
+						outer = outer.concat(MessageFormat.format(separatorStr, i+numberOfColumns));
+					}
+					currentArg = MessageFormat.format(currentArg, StringUtils.stripEnd(inner, SEPARATOR),
+							StringUtils.stripEnd(outer, SEPARATOR));
+				}
+				addArgumentValue(params, currentArg, currentArgValue);
+			}
+			if (XMLPlanStrings.OPERATIONS_TO_PARSE.contains(name)) {
+				// Close Arguments parsing
+				params.put("Arguments", false);
+			}
+		}
+	}
+
+	/**
+	 * This rule class adds output list, defined values, warnings and object
+	 * information to the XMLPlanStep.
+	 */
+	private static class ExtraStepInformationRule extends CustomStepRule {
+
+		private static final String DELIMITERS = "[]";
+		private static final String SCALAR_STR = "{0}={1}"+SEPARATOR;
+
+		/* (non-Javadoc)
+		 * @see org.apache.commons.digester.Rule#begin(java.lang.String, java.lang.String, org.xml.sax.Attributes)
+		 */
+		public void begin(String namespace, String name, Attributes attributes) throws SQLException {
+			if (isPlanParsingDone() || !isPlanFound()) { return; }
+			Map<String, Object> params = getParamsMap();
+			if (name.equals("OutputList") || name.equals("DefinedValues")) {
+				params.put("CURRENT_NODE_TEMP_VALS", "");
+			} else if (name.equals("ColumnReference")) {
+				params.put("CURRENT_NODE_TEMP_VALS", ((String) params.get("CURRENT_NODE_TEMP_VALS"))
+						.concat(getColumnReferenceValue(name, attributes)).concat(SEPARATOR));
+			} else if (name.equals("ScalarOperator")) {
+				String currentValues = (String) params.get("CURRENT_NODE_TEMP_VALS");
+				String scalarString = attributes.getValue("ScalarString");
+				currentValues = StringUtils.stripEnd(currentValues, SEPARATOR);
+				params.put("CURRENT_NODE_TEMP_VALS", MessageFormat.format(SCALAR_STR, currentValues, scalarString));
+			} else if (name.equals("Object")) {
+				final String currentNodeNoStr = (String) params.get("CURRENT_NODE_NO");
+				final XMLPlanStep step = (XMLPlanStep) getStepsMap().get(currentNodeNoStr);
+				String refId = attributes.getValue("TableReferencedId");
+				step.setStepObject(step.new StepObjectInfo(
+						attributes.getValue("Server"), 
+						this.stripDelimiter(attributes.getValue("Database")), 
+						this.stripDelimiter(attributes.getValue("Schema")), 
+						this.stripDelimiter(attributes.getValue("Table")),
+						this.stripDelimiter(attributes.getValue("Index")),
+						XMLPlanStrings.getBooleanValue(attributes.getValue("Filtered")),
+						attributes.getValue("Alias"),
+						refId != null ? Integer.valueOf(refId) : null,
+						attributes.getValue("IndexKind")));
+			} else if (name.equals("Warnings")) {
+				String value = XMLPlanStrings.getBooleanValue(attributes.getValue("NoJoinPredicate")) ? "NO JOIN PREDICATE" : "";
+				params.put("CURRENT_NODE_TEMP_VALS", value);
+			} else if (name.equals("ColumnsWithNoStatistics")) {
+				params.put("CURRENT_NODE_TEMP_VALS", "NO STATS:");
+			}
+		}
+
+		private String stripDelimiter(String name) {
+			return StringUtils.strip(name, DELIMITERS);
+		}
+
+		/* (non-Javadoc)
+		 * @see org.apache.commons.digester.Rule#end(java.lang.String, java.lang.String)
+		 */
+		public void end(String namespace, String name) throws Exception {
+			if (isPlanParsingDone() || !isPlanFound()) { return; }
+			Map<String, Object> params = getParamsMap();
+			String currentNodeNoStr = (String) params.get("CURRENT_NODE_NO");
+			String currentValues = StringUtils.stripEnd((String)params.get("CURRENT_NODE_TEMP_VALS"), SEPARATOR);
+			final XMLPlanStep step = (XMLPlanStep) getStepsMap().get(currentNodeNoStr);
+			if (name.equals("OutputList") || name.equals("DefinedValues") || name.equals("Warnings")) {
+				step.addExtraInfo(name, currentValues);
+			}
+		}
+	}
+
+	private static class CustomStepRule extends Rule {
+
+		protected static final String SEPARATOR = ", ";
+		protected static final String DOT = ".";
+
+		protected boolean isPlanParsingDone() {
+			Boolean done = (Boolean) getParamsMap().get("DONE");
+			return Boolean.TRUE.equals(done);
+		}
+
+		protected boolean isPlanFound() {
+			Boolean found = (Boolean) getParamsMap().get("PLAN_FOUND");
+			return Boolean.TRUE.equals(found);
+		}
+
+		@SuppressWarnings("unchecked")
+		protected Map<String,Object> getParamsMap() {
+			return (Map<String,Object>) getDigester().peek("PARAMS");
+		}
+
+		@SuppressWarnings("unchecked")
+		protected Map<String, Object> getStepsMap() {
+			return (Map<String, Object>) getDigester().peek();
+		}
+
+		protected String getColumnReferenceValue(String name, Attributes attributes) {
+			String value = "";
+			if (StringUtils.isNotEmpty(attributes.getValue("Alias"))) {
+				value = appendColumnRefVal(value, attributes.getValue("Alias"));
+			} else {
+				String database = attributes.getValue("Database");
+				String schema = attributes.getValue("Schema");
+				String table = attributes.getValue("Table");
+				value = appendColumnRefVal(value, database);
+				value = appendColumnRefVal(value, schema);
+				value = appendColumnRefVal(value, table);
+			}
+			String column = attributes.getValue("Column");
+			value = value.concat(column);
+			return value;
+		}
+
+		private String appendColumnRefVal(String value, String part) {
+			if (StringUtils.isNotEmpty(part)) {
+				return value.concat(part).concat(DOT);
+			}
+			return value;
+		}
+	}
+}
