@@ -142,7 +142,7 @@ public class SQLServerPlanGenerator extends SQLServerXMLPlanGenerator {
 
                     Float queryCost = returnedRs.getFloat(13);
                     if (queryCost != null) {
-                        queryCost = (float) roundDouble(queryCost.doubleValue(),
+                        queryCost = (float) roundDouble(queryCost.floatValue(),
                                 4);
                     }
                     costs.add(queryCost);

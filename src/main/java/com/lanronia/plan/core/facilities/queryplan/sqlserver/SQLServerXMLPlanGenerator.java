@@ -305,7 +305,7 @@ public class SQLServerXMLPlanGenerator extends PlanGeneratorBase {
 
 		// extra information is only filled for plan rows
 		if (PLAN_ROW.equalsIgnoreCase(operationString)) {
-			Map<String, String> ei = step.getExtraInformation();
+			Map<String, Object> ei = step.getExtraInformation();
 			String[] keys = XMLPlanStrings.getExtraInformationKeys();
 			String[] columns = getExtraInformationColumns();
 			for (int i = 0; i < keys.length; i++) {
