@@ -13,6 +13,7 @@ public class EnumServerType extends EnumTypeBase
 	public static final EnumServerType ORACLE = new EnumServerType(2, "ORACLE");
 	public static final EnumServerType SQLSERVER = new EnumServerType(4, "SQLSERVER");
 	public static final EnumServerType SYBASE = new EnumServerType(5, "SYBASE");
+	public static final EnumServerType POSTGRESQL = new EnumServerType(6, "POSTGRESQL");
 
 	protected EnumServerType(int type, String name)
 	{

@@ -9,6 +9,7 @@ import com.lanronia.plan.core.facilities.queryplan.oracle.OraclePlanGenerator;
 import com.lanronia.plan.core.facilities.queryplan.oracle.OraclePlanGenerator10;
 import com.lanronia.plan.core.facilities.queryplan.oracle.OraclePlanGenerator102;
 import com.lanronia.plan.core.facilities.queryplan.oracle.OraclePlanGenerator9;
+import com.lanronia.plan.core.facilities.queryplan.postgresql.PostgreSQLPlanGenerator;
 import com.lanronia.plan.core.facilities.queryplan.sqlserver.SQLServerPlanGenerator;
 import com.lanronia.plan.core.facilities.queryplan.sybase.SybasePlanGenerator;
 
@@ -46,6 +47,9 @@ public final class QueryPlanFactory
 			case 5: // Sybase
 				planGenerator = new SybasePlanGenerator(connectionManager);
 				break;
+			case 6: // PostgreSQL
+				planGenerator = new PostgreSQLPlanGenerator(connectionManager);
+				break;
 			default:
 				break;
 		}
@@ -60,6 +64,7 @@ public final class QueryPlanFactory
 			case 2:
 			case 5:
 			case 4:
+			case 6:
 				return true;
 		}
 

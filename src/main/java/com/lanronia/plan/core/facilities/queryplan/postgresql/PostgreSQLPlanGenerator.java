@@ -269,7 +269,7 @@ public class PostgreSQLPlanGenerator extends PlanGeneratorBase {
         if (plans !=null && plans.getLength() > 0)
         {
             Element ePlans = (Element) plans.item(0);
-            NodeList allPlans = ePlans.getElementsByTagName("Plan");
+            NodeList allPlans = ePlans.getChildNodes();
     
             for (int j = 0; j < allPlans.getLength(); j++) {
                 Node nNode = allPlans.item(j);
