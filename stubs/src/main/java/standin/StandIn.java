@@ -31,6 +31,10 @@ public abstract class StandIn
 		{
 			return new OracleStandIn();
 		}
+		if ("db2".equals(vendor))
+		{
+			return new Db2StandIn();
+		}
 		throw new SQLException("No stand-in server for " + vendor);
 	}
 
