@@ -35,6 +35,10 @@ public abstract class StandIn
 		{
 			return new Db2StandIn();
 		}
+		if ("sqlserver".equals(vendor))
+		{
+			return new SqlServerStandIn();
+		}
 		throw new SQLException("No stand-in server for " + vendor);
 	}
 

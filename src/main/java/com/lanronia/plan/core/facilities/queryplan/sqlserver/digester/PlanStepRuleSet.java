@@ -171,6 +171,7 @@ public class PlanStepRuleSet extends RuleSetBase {
 			step.setId(nodeId);
 			step.setStmtType("PLAN_ROW");
 			step.setPhysicalOp(physicalOp);
+			step.setLogicalOp(attributes.getValue("LogicalOp"));
 			step.setTotalSubtreeCost(totalSubTreeCost);
 			step.setParentId(parentNodeId);
 			step.addExtraInfo("EstimateIO", estimateIO);
