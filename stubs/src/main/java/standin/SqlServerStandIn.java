@@ -73,8 +73,7 @@ class SqlServerStandIn extends StandIn
 				}
 				else
 				{
-					String type = sql.split("\\s+")[0].toUpperCase();
-					if (type.matches("SELECT|INSERT|UPDATE|DELETE|WITH"))
+					if (firstWord(sql).matches("SELECT|INSERT|UPDATE|DELETE|WITH"))
 					{
 						cachePlan(sql);
 					}

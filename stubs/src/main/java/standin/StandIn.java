@@ -39,6 +39,10 @@ public abstract class StandIn
 		{
 			return new SqlServerStandIn();
 		}
+		if ("sybase".equals(vendor))
+		{
+			return new SybaseStandIn();
+		}
 		throw new SQLException("No stand-in server for " + vendor);
 	}
 
@@ -67,6 +71,12 @@ public abstract class StandIn
 			return statement.getResultSet();
 		}
 		return Integer.valueOf(statement.getUpdateCount());
+	}
+
+	/** @return the first word of a statement, upper case, after its leading comments */
+	protected static String firstWord(String sql)
+	{
+		return sql.replaceAll("^(\\s*(--[^\n]*|/\\*(?s:.*?)\\*/))*\\s*", "").split("\\s+")[0].toUpperCase();
 	}
 
 	/** @return a result set holding the given rows */
