@@ -17,6 +17,13 @@ public class Operation {
 	
 	
 	/**
+	 * Constructor for an operation whose name is set afterwards.
+	 */
+	public Operation() {
+		super();
+	}
+
+	/**
 	 * Constructor that builds an operation with the input parameters.
 	 * 
 	 * @param String containing the name for the operation.

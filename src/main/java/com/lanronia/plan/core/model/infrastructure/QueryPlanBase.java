@@ -6,6 +6,8 @@ import com.lanronia.plan.core.model.QueryPlan;
 
 import java.util.Collection;
 
+import org.apache.commons.lang.ObjectUtils;
+
 /**
  * This class represents the query plan base.
  * 
@@ -37,8 +39,30 @@ public class QueryPlanBase implements QueryPlan {
 	}
 	@Override
 	public boolean compare(QueryPlan queryPlan){
-		return false;
+		return queryPlan != null && compareSteps(root, queryPlan.getPlanStepRoot());
 		
+	}
+
+	/**
+	 * Compares two step trees: the same operations (with their options) on the
+	 * same objects, children in the same order; costs aside.
+	 */
+	private static boolean compareSteps(PlanStep step, PlanStep other){
+		if(step == null || other == null){
+			return step == other;
+		}
+		if(!ObjectUtils.equals(String.valueOf(step.getOperation()), String.valueOf(other.getOperation()))
+				|| !ObjectUtils.equals(step.getObjectOwner(), other.getObjectOwner())
+				|| !ObjectUtils.equals(step.getObjectName(), other.getObjectName())
+				|| step.getChildren().size() != other.getChildren().size()){
+			return false;
+		}
+		for(int i = 0; i < step.getChildren().size(); i++){
+			if(!compareSteps(step.getChildren().get(i), other.getChildren().get(i))){
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override

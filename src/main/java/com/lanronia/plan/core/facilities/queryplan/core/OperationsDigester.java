@@ -3,13 +3,14 @@ package com.lanronia.plan.core.facilities.queryplan.core;
 import com.lanronia.plan.core.model.Operation;
 
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.digester.Digester;
 
 public class OperationsDigester
 {
-	private Map<String, Operation> operations;
+	private Map<String, Operation> operations = new LinkedHashMap<String, Operation>();
 
 	public Collection<Operation> getOperations() {
 		return this.operations.values();
@@ -22,7 +23,7 @@ public class OperationsDigester
 			digester.setClassLoader(this.getClass().getClassLoader());
 			digester.setNamespaceAware(false);
 			digester.setValidating(false);
-			digester.push(this.operations);
+			digester.push(this);
 			StringBuffer stringBuffer = new StringBuffer();
 			stringBuffer.append("operations/");
 			stringBuffer.append(serverType);
@@ -30,7 +31,7 @@ public class OperationsDigester
 			stringBuffer.append("operation");
 			digester.addObjectCreate(stringBuffer.toString(), Operation.class);
 			digester.addSetProperties(stringBuffer.toString(), "name", "name"); //$NON-NLS-1$
-			digester.addSetProperties(stringBuffer.toString(), "displayName", "displayName"); //$NON-NLS-1$
+			digester.addSetProperties(stringBuffer.toString(), "displayName", "longName"); //$NON-NLS-1$
 			digester.addSetNext(stringBuffer.toString(), "addOperation");
 			digester.parse(this.getClass().getClassLoader().getResourceAsStream("operations.xml")); //$NON-NLS-1$
 		} catch (Exception ex) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanronia.dbconnection.EnumServerType;
 import com.lanronia.dbconnection.ServerIdentifier;
 import com.lanronia.dbconnection.ServerVersion;
+import com.lanronia.dbconnection.utils.EnumLoggingType;
 import com.lanronia.plan.core.core.connection.ConnectionManagerImpl;
 import com.lanronia.plan.core.core.oracle.OracleResourceBundle;
 import com.lanronia.plan.core.facilities.queryplan.PlanGenerator;
@@ -32,6 +33,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.logging.Log;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -217,6 +219,24 @@ public class OraclePlanGeneratorTest
 				"SELECT * FROM ora_customers\n/\nSELECT /*+ FULL(o) */ * FROM ora_orders o\n/\n", NONE, NONE, null);
 		assertEquals(2, plans.size());
 		assertEquals("SELECT /*+ FULL(o) */ * FROM ora_orders o", plans.get(1).getQuery());
+	}
+
+	@Test
+	public void logsEachStatementItSendsThroughTheConnectionManager() throws Exception
+	{
+		final List<String> logged = new ArrayList<String>();
+		ConnectionManagerImpl manager = new ConnectionManagerImpl(EnumParserVersion.ORACLE, server(10, 2))
+		{
+			@Override
+			public void logStatement(String statement, Log logger, EnumLoggingType loggingType)
+			{
+				logged.add(statement);
+				super.logStatement(statement, logger, loggingType);
+			}
+		};
+		QueryPlanFactory.getGenerator(manager).generatePlan("SELECT * FROM ora_customers", NONE, NONE, null);
+		assertTrue(logged.toString(), logged.contains("EXPLAIN PLAN SET STATEMENT_ID = '"
+				+ "SELECT * FROM ora_customers".hashCode() + "' INTO LANRONIA_EXPLAIN_PLAN FOR SELECT * FROM ora_customers"));
 	}
 
 	@Test
