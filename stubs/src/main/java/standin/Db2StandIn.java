@@ -62,7 +62,7 @@ class Db2StandIn extends StandIn
 			insert("EXPLAIN_STATEMENT (" + KEYS + ", QUERYNO, QUERYTAG, STATEMENT_TYPE, UPDATABLE,"
 					+ " DELETABLE, TOTAL_COST, STATEMENT_TEXT, QUERY_DEGREE) VALUES (?, ?, 'SQLC2H20',"
 					+ " 'NULLID', '', '" + level + "', 1, 1, ?, '', ?, 'N', 'N', ?, ?, 1)",
-					Integer.valueOf(matcher.group(1)), "S".equals(type) ? "S" : type,
+					Integer.valueOf(matcher.group(1)), type,
 					Double.valueOf(root.cost), matcher.group(2));
 		}
 		nextOperator = 1;

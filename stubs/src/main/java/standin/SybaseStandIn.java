@@ -14,8 +14,10 @@ import java.util.regex.Pattern;
  */
 class SybaseStandIn extends StandIn
 {
-	private static final Pattern SET = Pattern.compile(
-			"\\s*set\\s+(showplan|noexec|quoted_identifier)\\s+(on|off)\\s*", Pattern.CASE_INSENSITIVE);
+	private static final String SET_COMMAND = "set\\s+(showplan|noexec|quoted_identifier)\\s+(on|off)";
+	private static final Pattern SET = Pattern.compile(SET_COMMAND, Pattern.CASE_INSENSITIVE);
+	private static final Pattern SET_COMMANDS = Pattern.compile("(\\s*" + SET_COMMAND + ")+\\s*",
+			Pattern.CASE_INSENSITIVE);
 
 	private boolean showplan;
 	private boolean noexec;
@@ -28,21 +30,11 @@ class SybaseStandIn extends StandIn
 	protected boolean run(String sql, StandInDriver.StatementHandler statement)
 			throws SQLException
 	{
-		String[] commands = sql.trim().split("(?i)\\s+(?=set\\s)");
-		for (String command : commands)
+		if (SET_COMMANDS.matcher(sql).matches())
 		{
-			if (!SET.matcher(command).matches())
+			Matcher set = SET.matcher(sql);
+			while (set.find())
 			{
-				commands = null;
-				break;
-			}
-		}
-		if (commands != null)
-		{
-			for (String command : commands)
-			{
-				Matcher set = SET.matcher(command);
-				set.matches();
 				boolean on = "on".equalsIgnoreCase(set.group(2));
 				if ("showplan".equalsIgnoreCase(set.group(1)))
 				{
@@ -59,11 +51,7 @@ class SybaseStandIn extends StandIn
 		{
 			showplan(derive(sql), statement);
 		}
-		if (noexec)
-		{
-			return true;
-		}
-		return false;
+		return noexec;
 	}
 
 	/** Leaves ASE's showplan text of a statement's steps, line by line */
