@@ -74,8 +74,13 @@ public class PostgreSQLPlanGenerator extends PlanGeneratorBase {
                     newSetupHash = contextChangeStatements.hashCode();
                     if (newSetupHash != setupHash) {
                         setupHash = newSetupHash;
-                        executeContextChangeStatements(
-                            contextChangeStatements, stmt);
+                        if (!executeContextChangeStatements(
+                            contextChangeStatements, stmt)) {
+                            // no plan without its setup; the next case runs it again
+                            setupHash = 0;
+                            connection.rollback();
+                            continue;
+                        }
                         connection.commit();
                     }
                 } catch (SQLException e) {}
@@ -133,10 +138,11 @@ public class PostgreSQLPlanGenerator extends PlanGeneratorBase {
                     }
                     metadata[i] = new PlanMetadata(costs, operations);
                 }
-                    
+                // the statement ran only to be explained: undo what it changed
+                connection.rollback();
             }
         } finally {
-            connection.commit();
+            connection.rollback();
             connection.setAutoCommit(autoCommit);
             if (stmt != null) {
                 stmt.close();
@@ -212,7 +218,7 @@ public class PostgreSQLPlanGenerator extends PlanGeneratorBase {
             Statement planStatement = connection.createStatement();
             StringBuilder explainQuery = new StringBuilder(PostgreSQLResourceBundle.getString("ShowAllExplainPlanTable"));
             explainQuery.append(query);
-            executeSingleCommand(planStatement, explainQuery.toString());
+            planStatement.execute(explainQuery.toString());
             List<PlanStep> steps = new ArrayList<PlanStep>();
             ResultSet results = planStatement.getResultSet();
             PlanStep root=null;
@@ -239,11 +245,14 @@ public class PostgreSQLPlanGenerator extends PlanGeneratorBase {
             planStatement.close();  
             return queryPlan;
         }
+        catch (SQLException exception)
+        {
+            throw exception;
+        }
         catch (Exception exception)
         {
-            exception.printStackTrace();
+            throw new SQLException(exception);
         }
-        return queryPlan;
     }
     
     private boolean addStep(Element eElement, List<PlanStep> parentStepList) {

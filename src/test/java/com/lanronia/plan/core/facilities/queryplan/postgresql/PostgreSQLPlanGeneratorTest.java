@@ -1,6 +1,8 @@
 package com.lanronia.plan.core.facilities.queryplan.postgresql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,6 +80,20 @@ public class PostgreSQLPlanGeneratorTest
 	}
 
 	@Test
+	public void reportsTheServersErrorForAStatementItCannotExplain() throws Exception
+	{
+		try
+		{
+			generator.generatePlan("SELECT * FROM pg_missing", NONE, NONE, null);
+			fail();
+		}
+		catch (SQLException e)
+		{
+			assertTrue(e.getMessage().contains("\"pg_missing\" does not exist"));
+		}
+	}
+
+	@Test
 	public void explainsEachStatementOfAScriptAndReportsParserErrors() throws Exception
 	{
 		List<QueryPlan> plans = generator.generatePlans(JOIN + ";\nSELECT * FROM pg_orders WHERE id = 7;",
@@ -119,6 +136,28 @@ public class PostgreSQLPlanGeneratorTest
 		assertEquals(Arrays.asList("Index Scan--INDEX--pg_orders_pkey"), metadata[0].getOperations());
 		assertEquals(Arrays.asList("Seq Scan"), metadata[1].getOperations());
 		assertEquals(155f, metadata[1].getCosts().get(0), 0.001f);
+	}
+
+	@Test
+	public void metadataChangesNoDataAndSkipsACaseWhoseStatementOrSetupFails() throws Exception
+	{
+		Connection connection = server.getConnection();
+		PlanMetadata[] metadata = generator.getPlansMetadata(new CaseContext[] {
+				new CaseContext("SELECT * FROM pg_missing", NONE, NONE, null),
+				new CaseContext("SELECT * FROM pg_customers", Arrays.asList("SET enable_seqscan = maybe"), NONE, null),
+				new CaseContext("SELECT * FROM pg_customers", Arrays.asList("SET enable_seqscan = maybe"), NONE, null),
+				new CaseContext("SELECT * FROM pg_customers", NONE, NONE, null),
+				new CaseContext("DELETE FROM pg_orders WHERE id <= 100", NONE, NONE, null) },
+				connection, null);
+		ResultSet count = connection.createStatement().executeQuery("SELECT count(*) FROM pg_orders");
+		count.next();
+		assertEquals(50000, count.getInt(1));
+		connection.close();
+		assertNull(metadata[0]);
+		assertNull(metadata[1]);
+		assertNull(metadata[2]);
+		assertEquals(Arrays.asList("Seq Scan"), metadata[3].getOperations());
+		assertNotNull(metadata[4]);
 	}
 
 	@Test
