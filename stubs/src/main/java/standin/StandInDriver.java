@@ -24,6 +24,8 @@ import java.util.logging.Logger;
  * takes the vendor statements that H2 lacks, H2 runs everything else.
  * Each connection works in a schema named as its user (created when missing),
  * then in PUBLIC, as a user's own schema comes first on these servers.
+ * As JDBC asks (and SQL Server's drivers do), a connection refuses a
+ * rollback in auto-commit mode, which H2 allows.
  */
 public class StandInDriver implements Driver
 {
@@ -71,6 +73,10 @@ public class StandInDriver implements Driver
 		{
 			public Object invoke(Method method, Object[] args) throws Exception
 			{
+				if ("rollback".equals(method.getName()) && args == null && h2.getAutoCommit())
+				{
+					throw new SQLException("Cannot roll back in auto-commit mode");
+				}
 				if (!"createStatement".equals(method.getName()))
 				{
 					return method.invoke(h2, args);

@@ -231,7 +231,9 @@ public class SQLServerPlanGenerator extends SQLServerXMLPlanGenerator {
                 }
             } finally {
                 try {
-                    connection.rollback();
+                    if (!connection.getAutoCommit()) {
+                        connection.rollback();
+                    }
                     connection.setAutoCommit(originalAutoCommitSetting);
                     connection.close();
                 } catch (SQLException ex) {

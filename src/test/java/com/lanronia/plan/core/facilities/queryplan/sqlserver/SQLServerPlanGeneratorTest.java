@@ -10,11 +10,14 @@ import com.lanronia.plan.core.core.ConnectionManager;
 import com.lanronia.plan.core.core.connection.ConnectionManagerImpl;
 import com.lanronia.plan.core.facilities.queryplan.PlanGenerator;
 import com.lanronia.plan.core.facilities.queryplan.QueryPlanFactory;
+import com.lanronia.plan.core.facilities.queryplan.sqlserver.digester.XMLPlanDigester;
+import com.lanronia.plan.core.facilities.queryplan.sqlserver.digester.XMLPlanStep;
 import com.lanronia.plan.core.model.CaseContext;
 import com.lanronia.plan.core.model.PlanMetadata;
 import com.lanronia.plan.core.model.PlanStep;
 import com.lanronia.sql.model.infrastructure.EnumParserVersion;
 
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -63,9 +66,20 @@ public class SQLServerPlanGeneratorTest
 		assertEquals(0.009375f, join.getChildren().get(0).getTotalCost(), 1e-6f);
 	}
 
-	@Test
-	public void explainsThroughShowplanAllWithTheSetupApplied() throws Exception
+	private static int openSessions() throws Exception
 	{
+		Connection connection = server.getConnection();
+		ResultSet count = connection.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+		count.next();
+		int sessions = count.getInt(1);
+		connection.close();
+		return sessions;
+	}
+
+	@Test
+	public void explainsThroughShowplanAllWithTheSetupAppliedAndClosesItsConnection() throws Exception
+	{
+		int sessions = openSessions();
 		PlanStep root = QueryPlanFactory.getGenerator(manager).generatePlan(JOIN,
 				Arrays.asList("INSERT INTO ss_log VALUES ('setup')"), NONE, NO_PARAMS).getPlanStepRoot();
 		assertJoinTree(root);
@@ -77,6 +91,7 @@ public class SQLServerPlanGeneratorTest
 		ResultSet log = connection.createStatement().executeQuery("SELECT entry FROM ss_log");
 		assertTrue(log.next());
 		connection.close();
+		assertEquals(sessions, openSessions());
 	}
 
 	@Test
@@ -93,6 +108,52 @@ public class SQLServerPlanGeneratorTest
 		assertEquals("1", seek.getExtraInformation().get("EstimateRows"));
 		assertJoinTree(new SQLServerXMLPlanGenerator(manager).generatePlan(JOIN, NONE, NONE, NO_PARAMS)
 				.getPlanStepRoot());
+	}
+
+	private static String columns(String table, String... columns)
+	{
+		String references = "";
+		for (String column : columns)
+		{
+			references += "<ColumnReference Table=\"[" + table + "]\" Column=\"" + column + "\"/>";
+		}
+		return references;
+	}
+
+	private static String relOp(int id, String physicalOp, String body)
+	{
+		return "<RelOp NodeId=\"" + id + "\" PhysicalOp=\"" + physicalOp + "\" EstimatedTotalSubtreeCost=\"1\">"
+				+ body + "</RelOp>";
+	}
+
+	@Test
+	public void readsEveryColumnAndValueOfTheXmlPlansArguments() throws Exception
+	{
+		String scanB = relOp(7, "Table Scan", "<TableScan><Object Table=\"[b]\"/></TableScan>");
+		String xml = "<ShowPlanXML><BatchSequence><Batch><Statements><StmtSimple StatementText=\"SELECT 1\""
+				+ " StatementType=\"SELECT\" StatementSubTreeCost=\"1\"><QueryPlan>"
+				+ relOp(0, "Compute Scalar", "<ComputeScalar><DefinedValues>"
+						+ "<DefinedValue><ColumnReference Column=\"Expr1\"/><ScalarOperator ScalarString=\"[a].[x]+1\"/></DefinedValue>"
+						+ "<DefinedValue><ColumnReference Column=\"Expr2\"/><ScalarOperator ScalarString=\"[a].[y]*2\"/></DefinedValue>"
+						+ "</DefinedValues>"
+				+ relOp(1, "Hash Match", "<Hash><HashKeysBuild>" + columns("a", "x", "y") + "</HashKeysBuild>"
+						+ "<HashKeysProbe>" + columns("b", "x", "y") + "</HashKeysProbe>"
+				+ relOp(2, "Merge Join", "<Merge><InnerSideJoinColumns>" + columns("a", "x", "y") + "</InnerSideJoinColumns>"
+						+ "<OuterSideJoinColumns>" + columns("c", "x", "y") + "</OuterSideJoinColumns>"
+						+ relOp(3, "Table Scan", "<TableScan><Object Table=\"[a]\"/></TableScan>")
+						+ relOp(4, "Table Scan", "<TableScan><Object Table=\"[c]\"/></TableScan>") + "</Merge>")
+				+ relOp(5, "Nested Loops", "<NestedLoops><OuterReferences>" + columns("b", "x", "y") + "</OuterReferences>"
+						+ relOp(6, "Hash Match", "<Hash><HashKeysBuild>" + columns("b", "x") + "</HashKeysBuild>" + scanB + "</Hash>")
+						+ "</NestedLoops>") + "</Hash>") + "</ComputeScalar>")
+				+ "</QueryPlan></StmtSimple></Statements></Batch></BatchSequence></ShowPlanXML>";
+		Map<String, Object> steps = new XMLPlanDigester("SELECT 1").load(new StringReader(xml));
+		String[] arguments = { "DEFINE:([a].[x]+1, [a].[y]*2)", "HASH:([a].x, [a].y=[b].x, [b].y)",
+				"MERGE:([a].x, [a].y)=([c].x, [c].y)", "OBJECT:([a])", "OBJECT:([c])",
+				"OUTER REFERENCES:([b].x, [b].y)", null, "OBJECT:([b])" };
+		for (int i = 0; i < arguments.length; i++)
+		{
+			assertEquals(arguments[i], ((XMLPlanStep) steps.get(String.valueOf(i))).getExtraInfo().get("Arguments"));
+		}
 	}
 
 	@Test

@@ -54,6 +54,7 @@ public class PlanStepRuleSet extends RuleSetBase {
 			digester.addRule("*/RelOp/IndexScan/SeekPredicates/*/" + seekPredType, stepArgRule);
 		}
 		digester.addRule("*/RelOp/ComputeScalar", stepArgRule);
+		digester.addRule("*/RelOp/ComputeScalar/DefinedValues", stepArgRule);
 		digester.addRule("*/RelOp/ComputeScalar/DefinedValues/DefinedValue/ScalarOperator", stepArgRule);
 		digester.addRule("*/RelOp/Merge", stepArgRule);
 		digester.addRule("*/RelOp/Merge/Residual", stepArgRule);
@@ -248,6 +249,8 @@ public class PlanStepRuleSet extends RuleSetBase {
 				// Init argument parsing
 				params.put("ARGUMENTS_TEMP_VALS", "");
 				params.put("Arguments", true);
+				currentArgValue.clear();
+				numberOfColumns = 0;
 			}
 			if (Boolean.TRUE.equals(params.get("Arguments"))) {
 				computeArguments(name, attributes);
@@ -293,14 +296,13 @@ public class PlanStepRuleSet extends RuleSetBase {
 			if (name.equals("ScalarOperator")) {
 				String scalarString = attributes.getValue("ScalarString");
 				currentArgValue.add(scalarString);
-				if (!currentArg.startsWith("SEEK:(")) {
+				if (!currentArg.startsWith("SEEK:(") && !currentArg.startsWith("DEFINE:(")) {
 					addValue = addArgValue;
 				}
 			} else if (name.equals("ColumnReference") && StringUtils.isNotEmpty(currentArg)) {
 				currentArgValue.add(getColumnReferenceValue(name, attributes));
-				if (addArgValue || (!currentArg.equals("MERGE:({0})=({1})") && !currentArg.startsWith("SEEK:("))) {
-					addValue = addArgValue;
-				} else {
+				// the columns are written at the end of their list; those of a first side are counted
+				if (!addArgValue) {
 					numberOfColumns++;
 				}
 			} else if (name.equals("Object") && addArgValue) {
@@ -363,7 +365,7 @@ public class PlanStepRuleSet extends RuleSetBase {
 				currentArgValue.clear();
 				addArgValue = false;
 				numberOfColumns = 0;
-			} else if (name.equals("OuterSideJoinColumns") && currentArg.equals("MERGE:({0})=({1})")) {
+			} else if ((name.equals("OuterSideJoinColumns") || name.equals("HashKeysProbe")) && StringUtils.isNotEmpty(currentArg)) {
 				if (numberOfColumns > 1) {
 					String inner = "";
 					String outer = "";
@@ -375,6 +377,13 @@ public class PlanStepRuleSet extends RuleSetBase {
 					currentArg = MessageFormat.format(currentArg, StringUtils.stripEnd(inner, SEPARATOR),
 							StringUtils.stripEnd(outer, SEPARATOR));
 				}
+				addArgumentValue(params, currentArg, currentArgValue);
+			} else if ((name.equals("OuterReferences") || name.equals("DefinedValues")) && !currentArgValue.isEmpty()) {
+				String values = "";
+				for (int i = 0; i < currentArgValue.size(); i ++) {
+					values = values.concat(MessageFormat.format(COLUMN_VALUE, i));
+				}
+				currentArg = MessageFormat.format(currentArg, StringUtils.stripEnd(values, SEPARATOR));
 				addArgumentValue(params, currentArg, currentArgValue);
 			}
 			if (XMLPlanStrings.OPERATIONS_TO_PARSE.contains(name)) {
