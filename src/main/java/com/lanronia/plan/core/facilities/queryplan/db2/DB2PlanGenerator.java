@@ -54,7 +54,7 @@ public class DB2PlanGenerator extends PlanGeneratorBase {
         try {
             int setupCode = 0;
             int cleanupCode = 0;
-            if (cases.length > 0) {
+            if (cases.length > 0 && cases[0] != null) {
                 final List<String> cleanupStatements = prepareContextChangeStatements(cases[0].getCleanupStatements(), serverType);
                 cleanupCode = cleanupStatements.hashCode();
             }
@@ -129,7 +129,7 @@ public class DB2PlanGenerator extends PlanGeneratorBase {
 
                         List<String> cleanupStatements = prepareContextChangeStatements(planCase.getCleanupStatements(), serverType);
                         int nextCode = 0;
-                        if (i + 1 < cases.length) {
+                        if (i + 1 < cases.length && cases[i + 1] != null) {
                             final List<String> nextStatements = prepareContextChangeStatements(cases[i + 1].getCleanupStatements(), serverType);
                             nextCode = nextStatements.hashCode();
                         }

@@ -1,6 +1,7 @@
 package com.lanronia.plan.core.facilities.queryplan.db2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.lanronia.dbconnection.EnumServerType;
 import com.lanronia.dbconnection.ServerIdentifier;
@@ -83,19 +84,21 @@ public class DB2PlanGeneratorTest
 	}
 
 	@Test
-	public void givesTheMetadataOfEachCase() throws Exception
+	public void givesTheMetadataOfEachCaseSkippingNullEntries() throws Exception
 	{
 		Connection connection = server.getConnection();
-		PlanMetadata[] metadata = generator.getPlansMetadata(new CaseContext[] {
-				new CaseContext("SELECT * FROM db2_customers", NONE, NONE, null),
+		PlanMetadata[] metadata = generator.getPlansMetadata(new CaseContext[] { null,
+				new CaseContext("SELECT * FROM db2_customers", NONE, NONE, null), null,
 				new CaseContext("SELECT * FROM db2_orders WHERE customer_id = 2", NONE, NONE, null) },
 				connection, null);
 		connection.close();
-		assertEquals(Arrays.asList("RETURN", "TBSCAN--DB2INST1--DB2_CUSTOMERS"), metadata[0].getOperations());
-		assertEquals(Arrays.asList(3f, 3f), metadata[0].getCosts());
-		assertEquals("DB2_CUSTOMERS", metadata[0].getTables().get(0).getTable());
+		assertNull(metadata[0]);
+		assertEquals(Arrays.asList("RETURN", "TBSCAN--DB2INST1--DB2_CUSTOMERS"), metadata[1].getOperations());
+		assertEquals(Arrays.asList(3f, 3f), metadata[1].getCosts());
+		assertEquals("DB2_CUSTOMERS", metadata[1].getTables().get(0).getTable());
+		assertNull(metadata[2]);
 		assertEquals(Arrays.asList("RETURN", "FETCH --DB2INST1--DB2_ORDERS", "IXSCAN--DB2INST1--DB2_ORDERS_CUSTOMER"),
-				metadata[1].getOperations());
-		assertEquals(0, metadata[1].getTables().size());
+				metadata[3].getOperations());
+		assertEquals(0, metadata[3].getTables().size());
 	}
 }
