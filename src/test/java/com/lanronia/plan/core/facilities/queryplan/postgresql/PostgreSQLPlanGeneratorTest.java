@@ -139,10 +139,10 @@ public class PostgreSQLPlanGeneratorTest
 	}
 
 	@Test
-	public void metadataChangesNoDataAndSkipsACaseWhoseStatementOrSetupFails() throws Exception
+	public void metadataChangesNoDataAndSkipsANullCaseOrOneWhoseStatementOrSetupFails() throws Exception
 	{
 		Connection connection = server.getConnection();
-		PlanMetadata[] metadata = generator.getPlansMetadata(new CaseContext[] {
+		PlanMetadata[] metadata = generator.getPlansMetadata(new CaseContext[] { null,
 				new CaseContext("SELECT * FROM pg_missing", NONE, NONE, null),
 				new CaseContext("SELECT * FROM pg_customers", Arrays.asList("SET enable_seqscan = maybe"), NONE, null),
 				new CaseContext("SELECT * FROM pg_customers", Arrays.asList("SET enable_seqscan = maybe"), NONE, null),
@@ -156,8 +156,9 @@ public class PostgreSQLPlanGeneratorTest
 		assertNull(metadata[0]);
 		assertNull(metadata[1]);
 		assertNull(metadata[2]);
-		assertEquals(Arrays.asList("Seq Scan"), metadata[3].getOperations());
-		assertNotNull(metadata[4]);
+		assertNull(metadata[3]);
+		assertEquals(Arrays.asList("Seq Scan"), metadata[4].getOperations());
+		assertNotNull(metadata[5]);
 	}
 
 	@Test
