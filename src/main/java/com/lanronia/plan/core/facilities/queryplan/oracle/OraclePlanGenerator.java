@@ -103,7 +103,7 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
             
             stmt = connection.createStatement();
             
-            if (cases.length > 0) {
+            if (cases.length > 0 && cases[0] != null) {
                 lastCleanupHash = prepareContextChangeStatements(cases[0].getCleanupStatements(), EnumServerType.ORACLE).hashCode();
             }
             int clen = cases.length;
@@ -113,6 +113,10 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
                     final String planId = getPlanID(cases[i].getStatement());
                     planIds.put(planId, i);
                     details.add(getPlanQuery(cases[i].getStatement(), planId));
+                }
+                else {
+                    // keeps details at the cases' indexes
+                    details.add(null);
                 }
             }
             
@@ -129,7 +133,9 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
             
             ResultSet resultSet = null;
             for (int i = 0; i < clen; i++) {
-                
+                if (cases[i] == null) {
+                    continue;
+                }
                 try {
                     // Set up the test
                     try {
@@ -153,7 +159,7 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
                         final List<String> cleanup = prepareContextChangeStatements(cases[i].getCleanupStatements(),
                                 EnumServerType.ORACLE);
                         int newHash = 0;
-                        if (i + 1 < clen) {
+                        if (i + 1 < clen && cases[i + 1] != null) {
                             newHash = prepareContextChangeStatements(cases[i + 1].getCleanupStatements(),
                                     EnumServerType.ORACLE).hashCode();
                         }
@@ -375,11 +381,14 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
         StatementExecutor.execute(connectionManager, stmt, deleteQuery);
         
         final boolean setSchema = alterSchema(connection, params == null ? null : params.get(PlanGenerator.Param.PARSING_USER));
-        StatementExecutor.execute(connectionManager, stmt, query);
-        
-        stmt.close();
-        if (setSchema) {
-            resetAlteredSchema(connection);
+        try {
+            StatementExecutor.execute(connectionManager, stmt, query);
+        }
+        finally {
+            stmt.close();
+            if (setSchema) {
+                resetAlteredSchema(connection);
+            }
         }
         
         stmt = connection.createStatement();
@@ -535,8 +544,8 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
             
             if (resultSet == null || !resultSet.next()) {
                 originalAC = connection.getAutoCommit();
-                resultSet = getResultsUsingCommand(connection, sql, params);
                 usingCommand = true;
+                resultSet = getResultsUsingCommand(connection, sql, params);
                 fromVSQLPlan = false;
                 if (!resultSet.next()) {
                     hasRows = false;
@@ -558,16 +567,16 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
             queryPlan.setOtherXml(otherXml);
         }
         finally {
-            if (resultSet != null) {
-                try {
+            try {
+                if (resultSet != null) {
                     resultSet.getStatement().close();
-                    if (usingCommand) {
-                        connection.rollback();
-                        connection.setAutoCommit(originalAC);
-                    }
                 }
-                catch (final SQLException e) {
+                if (usingCommand) {
+                    connection.rollback();
+                    connection.setAutoCommit(originalAC);
                 }
+            }
+            catch (final SQLException e) {
             }
         }
         

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanronia.dbconnection.EnumServerType;
 import com.lanronia.dbconnection.ServerIdentifier;
@@ -152,6 +153,25 @@ public class OraclePlanGeneratorTest
 		assertEquals("TABLE ACCESS--OTHER--ONLY_THERE", metadata[0].getOperations().get(1));
 		assertEquals("SCOTT", connection.getSchema());
 		connection.close();
+
+		// a statement it can't explain: the explain's work is rolled back and the session back in its own schema
+		String missing = "SELECT * FROM no_such_table";
+		execute("INSERT INTO LANRONIA_EXPLAIN_PLAN (STATEMENT_ID) VALUES ('" + missing.hashCode() + "')",
+				"CREATE TABLE IF NOT EXISTS OTHER.ora_customers (id NUMBER(10), name VARCHAR2(40))");
+		try
+		{
+			generator(10, 2).generatePlan(missing, NONE, Arrays.asList("INSERT INTO ora_customers VALUES (9, 'off')"), params);
+			fail();
+		}
+		catch (SQLException e)
+		{
+		}
+		connection = server(10, 2).getConnection();
+		Statement statement = connection.createStatement();
+		assertTrue(statement.executeQuery("SELECT * FROM ora_customers WHERE id = 9").next());
+		assertTrue(statement.executeQuery("SELECT * FROM LANRONIA_EXPLAIN_PLAN WHERE STATEMENT_ID = '"
+				+ missing.hashCode() + "'").next());
+		connection.close();
 	}
 
 	@Test
@@ -194,22 +214,24 @@ public class OraclePlanGeneratorTest
 	}
 
 	@Test
-	public void givesTheMetadataOfEachCase() throws Exception
+	public void givesTheMetadataOfEachCaseSkippingNullEntries() throws Exception
 	{
 		Connection connection = server(10, 2).getConnection();
-		PlanMetadata[] metadata = generator(10, 2).getPlansMetadata(new CaseContext[] {
-				new CaseContext("SELECT * FROM ora_customers", NONE, NONE, null),
+		PlanMetadata[] metadata = generator(10, 2).getPlansMetadata(new CaseContext[] { null,
+				new CaseContext("SELECT * FROM ora_customers", NONE, NONE, null), null,
 				new CaseContext("SELECT * FROM no_such_table", NONE, NONE, null),
 				new CaseContext("SELECT * FROM ora_orders WHERE customer_id = 3", NONE, NONE, null) },
 				connection, null);
 		connection.close();
-		assertEquals(Arrays.asList("SELECT STATEMENT", "TABLE ACCESS--SCOTT--ORA_CUSTOMERS"), metadata[0].getOperations());
-		assertEquals(Arrays.asList(4f, 4f), metadata[0].getCosts());
-		assertEquals("ORA_CUSTOMERS", metadata[0].getTables().get(0).getTable());
-		assertNull(metadata[1]);
+		assertNull(metadata[0]);
+		assertEquals(Arrays.asList("SELECT STATEMENT", "TABLE ACCESS--SCOTT--ORA_CUSTOMERS"), metadata[1].getOperations());
+		assertEquals(Arrays.asList(4f, 4f), metadata[1].getCosts());
+		assertEquals("ORA_CUSTOMERS", metadata[1].getTables().get(0).getTable());
+		assertNull(metadata[2]);
+		assertNull(metadata[3]);
 		assertEquals(Arrays.asList("SELECT STATEMENT", "TABLE ACCESS--SCOTT--ORA_ORDERS",
-				"INDEX--SCOTT--ORA_ORDERS_CUSTOMER"), metadata[2].getOperations());
-		assertTrue(metadata[2].getTables().isEmpty());
+				"INDEX--SCOTT--ORA_ORDERS_CUSTOMER"), metadata[4].getOperations());
+		assertTrue(metadata[4].getTables().isEmpty());
 	}
 
 	@Test
