@@ -209,6 +209,7 @@ public class DB2PlanGenerator extends PlanGeneratorBase {
                 result = new QueryPlanBase(rootPlanStep);
                 statement.close();
             } finally {
+                alterSchema(con, getAuthorizationId());
                 if (!con.getAutoCommit()) {
                     con.rollback();
                 }

@@ -2,6 +2,8 @@ package com.lanronia.plan.core.facilities.queryplan.db2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanronia.dbconnection.EnumServerType;
 import com.lanronia.dbconnection.ServerIdentifier;
@@ -15,6 +17,7 @@ import com.lanronia.plan.core.model.PlanStep;
 import com.lanronia.sql.model.infrastructure.EnumParserVersion;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,6 +49,8 @@ public class DB2PlanGeneratorTest
 		statement.execute("INSERT INTO db2_orders VALUES (1, 1), (2, 1), (3, 2)");
 		statement.execute("CREATE SCHEMA other");
 		statement.execute("CREATE TABLE other.only_there (id INTEGER)");
+		statement.execute("CREATE TABLE db2_session_log (entry VARCHAR(20))");
+		statement.execute("CREATE TABLE other.db2_session_log (entry VARCHAR(20))");
 		connection.close();
 	}
 
@@ -73,7 +78,7 @@ public class DB2PlanGeneratorTest
 	}
 
 	@Test
-	public void explainsInTheParsingUsersSchema() throws Exception
+	public void explainsInTheParsingUsersSchemaAndReturnsToItsOwn() throws Exception
 	{
 		Map<PlanGenerator.Param, String> params = new EnumMap<PlanGenerator.Param, String>(PlanGenerator.Param.class);
 		params.put(PlanGenerator.Param.PARSING_USER, "other");
@@ -81,6 +86,18 @@ public class DB2PlanGeneratorTest
 				.getPlanStepRoot().getChildren().get(0);
 		assertEquals("OTHER", scan.getObjectOwner());
 		assertEquals("ONLY_THERE", scan.getObjectName());
+		try
+		{
+			generator.generatePlan("SELECT * FROM no_such_table", NONE,
+					Arrays.asList("INSERT INTO db2_session_log VALUES ('off')"), params);
+			fail();
+		}
+		catch (SQLException e)
+		{
+		}
+		Connection connection = server.getConnection();
+		assertTrue(connection.createStatement().executeQuery("SELECT * FROM db2_session_log").next());
+		connection.close();
 	}
 
 	@Test
