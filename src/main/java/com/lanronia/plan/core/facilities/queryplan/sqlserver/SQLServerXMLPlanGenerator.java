@@ -113,7 +113,7 @@ public class SQLServerXMLPlanGenerator extends PlanGeneratorBase {
 				planFound = false;
 				while (!planFound && rs.next()) {
 					Map<String, Object> statements = digester.load(rs.getClob(3).getCharacterStream());
-					planFound = Boolean.TRUE.equals(statements.get("PLAN_FOUND"));
+					planFound = Boolean.TRUE.equals(statements.get(XMLPlanStrings.PLAN_FOUND));
 					if (planFound) {
 						List<XMLPlanStep> steps = getPlanSteps(statements);
 						List<String> operations = new LinkedList<String>();
@@ -244,7 +244,7 @@ public class SQLServerXMLPlanGenerator extends PlanGeneratorBase {
 				planFound = false;
 				while (!planFound && rs.next()) {
 					Map<String, Object> statements = digester.load(rs.getClob(3).getCharacterStream()); // XML output col
-					planFound = Boolean.TRUE.equals(statements.get("PLAN_FOUND"));
+					planFound = Boolean.TRUE.equals(statements.get(XMLPlanStrings.PLAN_FOUND));
 					if (planFound) {
 						List<PlanStep> steps = new ArrayList<PlanStep>();
 

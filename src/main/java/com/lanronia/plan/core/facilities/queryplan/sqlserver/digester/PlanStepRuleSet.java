@@ -85,20 +85,20 @@ public class PlanStepRuleSet extends RuleSetBase {
 		 * @see org.apache.commons.digester.Rule#begin(java.lang.String, java.lang.String, org.xml.sax.Attributes)
 		 */
 		public void begin(String namespace, String name, Attributes attributes) throws SQLException {
-			if (!name.startsWith("Stmt") || isPlanParsingDone()) { return; }
+			if (!name.startsWith(XMLPlanStrings.STMT) || isPlanParsingDone()) { return; }
 			final Map<String,Object> params = getParamsMap();
-			String definedStatement = params.get("STATEMENT").toString();
+			String definedStatement = params.get(XMLPlanStrings.STATEMENT).toString();
 			if (!isPlanFound() && StringUtils.containsIgnoreCase(definedStatement, getStatementText(name, attributes))) {
-				params.put("PLAN_FOUND", true);
-				final String statementSubTreeCost = attributes.getValue("StatementSubTreeCost");
+				params.put(XMLPlanStrings.PLAN_FOUND, true);
+				final String statementSubTreeCost = attributes.getValue(XMLPlanStrings.STMT_SUBTREE_TOTAL_COST);
 				if (StringUtils.isEmpty(statementSubTreeCost)) {
-					params.put("PLAN_FOUND", false);
+					params.put(XMLPlanStrings.PLAN_FOUND, false);
 				} else {
 					this.planFound = true;
 					final XMLPlanStep step = new XMLPlanStep();
 					step.setId(-1);
 					step.setTotalSubtreeCost(statementSubTreeCost);
-					step.setStmtType(attributes.getValue("StatementType"));
+					step.setStmtType(attributes.getValue(XMLPlanStrings.STMT_TYPE));
 
 					final Map<String,XMLPlanStep> stepMap = new HashMap<String,XMLPlanStep>();
 					stepMap.put(String.valueOf(step.getId()), step);
@@ -111,17 +111,17 @@ public class PlanStepRuleSet extends RuleSetBase {
 			if (attributes.getLength() == 0) {
 				return null;
 			}
-			return attributes.getValue("StatementText").replaceAll("\\s", "");
+			return attributes.getValue(XMLPlanStrings.STMT_TEXT).replaceAll("\\s", "");
 		}
 
 		/* (non-Javadoc)
 		 * @see org.apache.commons.digester.Rule#end(java.lang.String, java.lang.String)
 		 */
 		public void end(String namespace, String name) throws Exception {
-			if (!name.startsWith("Stmt") || isPlanParsingDone()) { return; }
+			if (!name.startsWith(XMLPlanStrings.STMT) || isPlanParsingDone()) { return; }
 			if (isPlanFound()) {
 				Map<String,Object> params = getParamsMap();
-				params.put("DONE", true);
+				params.put(XMLPlanStrings.PARSING_DONE, true);
 			}
 		}
 
@@ -132,7 +132,7 @@ public class PlanStepRuleSet extends RuleSetBase {
 			if (!this.planFound) {
 				getDigester().push(new HashMap<String,XMLPlanStep>());
 			}
-			getStepsMap().put("PLAN_FOUND", isPlanFound());
+			getStepsMap().put(XMLPlanStrings.PLAN_FOUND, isPlanFound());
 		}
 	}
 
@@ -155,35 +155,35 @@ public class PlanStepRuleSet extends RuleSetBase {
 		public void begin(String namespace, String name, Attributes attributes) throws SQLException {
 			if (isPlanParsingDone() || !isPlanFound()) { return; }
 			addArguments();
-			final String nodeIdStr = attributes.getValue("NodeId");
+			final String nodeIdStr = attributes.getValue(XMLPlanStrings.NODE_ID);
 			final int nodeId = Integer.parseInt(nodeIdStr);
 			final int parentNodeId = (int) parentNodes.peek();
 			parentNodes.push(nodeId);
 
-			final String totalSubTreeCost = attributes.getValue("EstimatedTotalSubtreeCost");
-			final String physicalOp = attributes.getValue("PhysicalOp");
-			final boolean isParallel = XMLPlanStrings.getBooleanValue(attributes.getValue("Parallel"));
-			final String estimateIO = attributes.getValue("EstimateIO");
-			final String estimateCPU = attributes.getValue("EstimateCPU");
-			final String avgRowSize = attributes.getValue("AvgRowSize");
-			final String estimateRows = attributes.getValue("EstimateRows");
+			final String totalSubTreeCost = attributes.getValue(XMLPlanStrings.SUBTREE_TOTAL_COST);
+			final String physicalOp = attributes.getValue(XMLPlanStrings.PHYSICAL_OP);
+			final boolean isParallel = XMLPlanStrings.getBooleanValue(attributes.getValue(XMLPlanStrings.PARALLEL));
+			final String estimateIO = attributes.getValue(XMLPlanStrings.IO);
+			final String estimateCPU = attributes.getValue(XMLPlanStrings.CPU);
+			final String avgRowSize = attributes.getValue(XMLPlanStrings.AVG_ROW_SIZE);
+			final String estimateRows = attributes.getValue(XMLPlanStrings.ROWS);
 
 			final XMLPlanStep step = new XMLPlanStep();
 			step.setId(nodeId);
-			step.setStmtType("PLAN_ROW");
+			step.setStmtType(XMLPlanStrings.PLAN_ROW);
 			step.setPhysicalOp(physicalOp);
 			step.setLogicalOp(attributes.getValue("LogicalOp"));
 			step.setTotalSubtreeCost(totalSubTreeCost);
 			step.setParentId(parentNodeId);
-			step.addExtraInfo("EstimateIO", estimateIO);
-			step.addExtraInfo("EstimateCPU", estimateCPU);
-			step.addExtraInfo("AvgRowSize", avgRowSize);
-			step.addExtraInfo("EstimateRows", estimateRows);
-			step.addExtraInfo("Executions", "");
-			step.addExtraInfo("Parallel", isParallel);
+			step.addExtraInfo(XMLPlanStrings.IO, estimateIO);
+			step.addExtraInfo(XMLPlanStrings.CPU, estimateCPU);
+			step.addExtraInfo(XMLPlanStrings.AVG_ROW_SIZE, avgRowSize);
+			step.addExtraInfo(XMLPlanStrings.ROWS, estimateRows);
+			step.addExtraInfo(XMLPlanStrings.EXECUTIONS, "");
+			step.addExtraInfo(XMLPlanStrings.PARALLEL, isParallel);
 
 			Map<String, Object> params = getParamsMap();
-			params.put("CURRENT_NODE_NO", nodeIdStr);
+			params.put(XMLPlanStrings.CURRENT_NODE_NO, nodeIdStr);
 
 			Map<String, Object> stepMap = getStepsMap();
 			stepMap.put(nodeIdStr, step);
@@ -191,15 +191,15 @@ public class PlanStepRuleSet extends RuleSetBase {
 
 		private void addArguments() {
 			final Map<String, Object> params = getParamsMap();
-			final String currentNodeNoStr = (String) params.get("CURRENT_NODE_NO");
+			final String currentNodeNoStr = (String) params.get(XMLPlanStrings.CURRENT_NODE_NO);
 			final Map<String,Object> stepMap = getStepsMap();
 			final XMLPlanStep step = (XMLPlanStep) stepMap.get(currentNodeNoStr);
 			if (step != null) {
-				String argumentsTmpStr = (String) params.get("ARGUMENTS_TEMP_VALS");
+				String argumentsTmpStr = (String) params.get(XMLPlanStrings.ARGUMENTS_TEMP_VALS);
 				if (StringUtils.isNotEmpty(argumentsTmpStr)) {
 					argumentsTmpStr = StringUtils.stripEnd(argumentsTmpStr, ", ");
-					step.addExtraInfo("Arguments", argumentsTmpStr);
-					params.put("ARGUMENTS_TEMP_VALS", "");
+					step.addExtraInfo(XMLPlanStrings.ARGUMENTS, argumentsTmpStr);
+					params.put(XMLPlanStrings.ARGUMENTS_TEMP_VALS, "");
 				}
 			} 
 		}
@@ -210,12 +210,12 @@ public class PlanStepRuleSet extends RuleSetBase {
 		public void end(String namespace, String name) throws Exception {
 			if (isPlanParsingDone() || !isPlanFound()) { return; }
 			Map<String, Object> params = getParamsMap();
-			if (StringUtils.isNotEmpty((String) params.get("ARGUMENTS_TEMP_VALS"))) {
+			if (StringUtils.isNotEmpty((String) params.get(XMLPlanStrings.ARGUMENTS_TEMP_VALS))) {
 				addArguments();
 			}
 			parentNodes.pop();
 			int parentNodeId = (int) parentNodes.peek();
-			params.put("CURRENT_NODE_NO", String.valueOf(parentNodeId));
+			params.put(XMLPlanStrings.CURRENT_NODE_NO, String.valueOf(parentNodeId));
 		}
 
 	}
@@ -247,12 +247,12 @@ public class PlanStepRuleSet extends RuleSetBase {
 			Map<String, Object> params = getParamsMap();
 			if (XMLPlanStrings.OPERATIONS_TO_PARSE.contains(name)) {
 				// Init argument parsing
-				params.put("ARGUMENTS_TEMP_VALS", "");
-				params.put("Arguments", true);
+				params.put(XMLPlanStrings.ARGUMENTS_TEMP_VALS, "");
+				params.put(XMLPlanStrings.ARGUMENTS, true);
 				currentArgValue.clear();
 				numberOfColumns = 0;
 			}
-			if (Boolean.TRUE.equals(params.get("Arguments"))) {
+			if (Boolean.TRUE.equals(params.get(XMLPlanStrings.ARGUMENTS))) {
 				computeArguments(name, attributes);
 			}
 		}
@@ -261,56 +261,56 @@ public class PlanStepRuleSet extends RuleSetBase {
 			Map<String, Object> params = getParamsMap();
 			// Whether the collected values are written out for this element
 			boolean addValue = false;
-			if (name.equals("Hash")) {
-				currentArg = "HASH:({0}={1})";
-			} else if (name.equals("Merge")) {
-				currentArg = "MERGE:({0})=({1})";
-			} else if (name.equals("OuterReferences")) {
-				currentArg = "OUTER REFERENCES:({0})";
+			if (name.equals(XMLPlanStrings.HASH)) {
+				currentArg = XMLPlanStrings.HASH_VALUE;
+			} else if (name.equals(XMLPlanStrings.MERGE)) {
+				currentArg = XMLPlanStrings.MERGE_VALUES;
+			} else if (name.equals(XMLPlanStrings.OUTER_REF)) {
+				currentArg = XMLPlanStrings.OUTER_REF_VALUE;
 				addArgValue = true;
-			} else if (name.equals("Predicate")) {
-				currentArg = "WHERE:({0})";
+			} else if (name.equals(XMLPlanStrings.PREDICATE)) {
+				currentArg = XMLPlanStrings.PREDICATE_VALUE;
 				addArgValue = true;
-			} else if (name.equals("SeekPredicates")) {
-				currentArg = "SEEK:(";
-				params.put("ARGUMENTS_TEMP_VALS", ((String)params.get("ARGUMENTS_TEMP_VALS")).concat(currentArg));
-			} else if (name.equals("ProbeResidual") || name.equals("Residual")) {
-				currentArg = "RESIDUAL:({0})";
+			} else if (name.equals(XMLPlanStrings.SEEK_PREDICATES)) {
+				currentArg = XMLPlanStrings.SEEK_VALUE;
+				params.put(XMLPlanStrings.ARGUMENTS_TEMP_VALS, ((String)params.get(XMLPlanStrings.ARGUMENTS_TEMP_VALS)).concat(currentArg));
+			} else if (name.equals(XMLPlanStrings.PROBE_RESIDUAL) || name.equals(XMLPlanStrings.RESIDUAL)) {
+				currentArg = XMLPlanStrings.RESIDUAL_VALUE;
 				addArgValue = true;
-			} else if (name.equals("HashKeysProbe")) {
+			} else if (name.equals(XMLPlanStrings.HASH_KEY_PROBE)) {
 				addArgValue = true;
-			} else if (name.equals("OuterSideJoinColumns")) {
+			} else if (name.equals(XMLPlanStrings.OUTER_JOIN)) {
 				addArgValue = true;
-			} else if (name.equals("IndexScan") || name.equals("TableScan")) {
-				currentArg = "OBJECT:({0})";
+			} else if (name.equals(XMLPlanStrings.INDEX_SCAN) || name.equals(XMLPlanStrings.TABLE_SCAN)) {
+				currentArg = XMLPlanStrings.OBJECT_VALUE;
 				addArgValue = true;
-			} else if (name.equals("ComputeScalar")) {
-				currentArg = "DEFINE:({0})";
+			} else if (name.equals(XMLPlanStrings.COMPUTESCALAR)) {
+				currentArg = XMLPlanStrings.COMPUTESCALAR_VALUE;
 				addArgValue = true;
 			} else {
 				if (StringUtils.isEmpty(currentArg)) { return; }
 				if (XMLPlanStrings.SEEK_PREDICATE_TYPES.contains(name)) {
-					operator = XMLPlanStrings.CompareOpType.getOp(attributes.getValue("ScanType"));
+					operator = XMLPlanStrings.CompareOpType.getOp(attributes.getValue(XMLPlanStrings.SCAN_TYPE));
 				}
 			}
-			if (name.equals("ScalarOperator")) {
-				String scalarString = attributes.getValue("ScalarString");
+			if (name.equals(XMLPlanStrings.SCALAR_OPERATOR)) {
+				String scalarString = attributes.getValue(XMLPlanStrings.SCALAR_STR);
 				currentArgValue.add(scalarString);
-				if (!currentArg.startsWith("SEEK:(") && !currentArg.startsWith("DEFINE:(")) {
+				if (!currentArg.startsWith(XMLPlanStrings.SEEK_VALUE) && !currentArg.startsWith("DEFINE:(")) {
 					addValue = addArgValue;
 				}
-			} else if (name.equals("ColumnReference") && StringUtils.isNotEmpty(currentArg)) {
+			} else if (name.equals(XMLPlanStrings.COLUMN_REFERENCE) && StringUtils.isNotEmpty(currentArg)) {
 				currentArgValue.add(getColumnReferenceValue(name, attributes));
 				// the columns are written at the end of their list; those of a first side are counted
 				if (!addArgValue) {
 					numberOfColumns++;
 				}
-			} else if (name.equals("Object") && addArgValue) {
-				String db = attributes.getValue("Database");
-				String schema = attributes.getValue("Schema");
-				String table = attributes.getValue("Table");
-				String index = attributes.getValue("Index");
-				String alias = attributes.getValue("Alias");
+			} else if (name.equals(XMLPlanStrings.OBJECT) && addArgValue) {
+				String db = attributes.getValue(XMLPlanStrings.DB);
+				String schema = attributes.getValue(XMLPlanStrings.SCHEMA);
+				String table = attributes.getValue(XMLPlanStrings.TABLE);
+				String index = attributes.getValue(XMLPlanStrings.INDEX);
+				String alias = attributes.getValue(XMLPlanStrings.ALIAS);
 				String obj = "";
 				for (String str : new String[] {db, schema, table, index}) {
 					if (StringUtils.isNotEmpty(str)) {
@@ -330,8 +330,8 @@ public class PlanStepRuleSet extends RuleSetBase {
 		}
 
 		private void addArgumentValue(Map<String, Object> params, String argument, List<String> args) {
-			params.put("ARGUMENTS_TEMP_VALS", 
-					((String)params.get("ARGUMENTS_TEMP_VALS"))
+			params.put(XMLPlanStrings.ARGUMENTS_TEMP_VALS, 
+					((String)params.get(XMLPlanStrings.ARGUMENTS_TEMP_VALS))
 					.concat(MessageFormat.format(currentArg, currentArgValue.toArray()))
 					.concat(SEPARATOR));
 			currentArg = "";
@@ -346,26 +346,26 @@ public class PlanStepRuleSet extends RuleSetBase {
 		public void end(String namespace, String name) throws Exception {
 			if (isPlanParsingDone() || !isPlanFound()) { return; }
 			Map<String, Object> params = getParamsMap();
-			if (name.equals("RangeExpressions")) {
+			if (name.equals(XMLPlanStrings.RANGE_EXPRS)) {
 				String conditionStr = "";
 				for (int i = 0; i < numberOfColumns; i++) {
 					conditionStr = conditionStr.concat(MessageFormat.format(PAIR, i, operator, i+numberOfColumns));
 				}
-				params.put("ARGUMENTS_TEMP_VALS",
-						((String)params.get("ARGUMENTS_TEMP_VALS"))
+				params.put(XMLPlanStrings.ARGUMENTS_TEMP_VALS,
+						((String)params.get(XMLPlanStrings.ARGUMENTS_TEMP_VALS))
 						.concat(MessageFormat.format(conditionStr, currentArgValue.toArray()))
 				);
 				currentArgValue.clear();
 				addArgValue = false;
 				numberOfColumns = 0;
-			} else if (name.equals("SeekPredicates")) {
-				params.put("ARGUMENTS_TEMP_VALS",
-						StringUtils.stripEnd(((String)params.get("ARGUMENTS_TEMP_VALS")), AND).concat(")").concat(SEPARATOR));
+			} else if (name.equals(XMLPlanStrings.SEEK_PREDICATES)) {
+				params.put(XMLPlanStrings.ARGUMENTS_TEMP_VALS,
+						StringUtils.stripEnd(((String)params.get(XMLPlanStrings.ARGUMENTS_TEMP_VALS)), AND).concat(")").concat(SEPARATOR));
 				currentArg = "";
 				currentArgValue.clear();
 				addArgValue = false;
 				numberOfColumns = 0;
-			} else if ((name.equals("OuterSideJoinColumns") || name.equals("HashKeysProbe")) && StringUtils.isNotEmpty(currentArg)) {
+			} else if ((name.equals(XMLPlanStrings.OUTER_JOIN) || name.equals(XMLPlanStrings.HASH_KEY_PROBE)) && StringUtils.isNotEmpty(currentArg)) {
 				if (numberOfColumns > 1) {
 					String inner = "";
 					String outer = "";
@@ -378,7 +378,7 @@ public class PlanStepRuleSet extends RuleSetBase {
 							StringUtils.stripEnd(outer, SEPARATOR));
 				}
 				addArgumentValue(params, currentArg, currentArgValue);
-			} else if ((name.equals("OuterReferences") || name.equals("DefinedValues")) && !currentArgValue.isEmpty()) {
+			} else if ((name.equals(XMLPlanStrings.OUTER_REF) || name.equals(XMLPlanStrings.DEFINED_VALUES)) && !currentArgValue.isEmpty()) {
 				String values = "";
 				for (int i = 0; i < currentArgValue.size(); i ++) {
 					values = values.concat(MessageFormat.format(COLUMN_VALUE, i));
@@ -388,7 +388,7 @@ public class PlanStepRuleSet extends RuleSetBase {
 			}
 			if (XMLPlanStrings.OPERATIONS_TO_PARSE.contains(name)) {
 				// Close Arguments parsing
-				params.put("Arguments", false);
+				params.put(XMLPlanStrings.ARGUMENTS, false);
 			}
 		}
 	}
@@ -408,35 +408,35 @@ public class PlanStepRuleSet extends RuleSetBase {
 		public void begin(String namespace, String name, Attributes attributes) throws SQLException {
 			if (isPlanParsingDone() || !isPlanFound()) { return; }
 			Map<String, Object> params = getParamsMap();
-			if (name.equals("OutputList") || name.equals("DefinedValues")) {
-				params.put("CURRENT_NODE_TEMP_VALS", "");
-			} else if (name.equals("ColumnReference")) {
-				params.put("CURRENT_NODE_TEMP_VALS", ((String) params.get("CURRENT_NODE_TEMP_VALS"))
+			if (name.equals(XMLPlanStrings.OUTPUT_LIST) || name.equals(XMLPlanStrings.DEFINED_VALUES)) {
+				params.put(XMLPlanStrings.CURRENT_NODE_TEMP_VALS, "");
+			} else if (name.equals(XMLPlanStrings.COLUMN_REFERENCE)) {
+				params.put(XMLPlanStrings.CURRENT_NODE_TEMP_VALS, ((String) params.get(XMLPlanStrings.CURRENT_NODE_TEMP_VALS))
 						.concat(getColumnReferenceValue(name, attributes)).concat(SEPARATOR));
-			} else if (name.equals("ScalarOperator")) {
-				String currentValues = (String) params.get("CURRENT_NODE_TEMP_VALS");
-				String scalarString = attributes.getValue("ScalarString");
+			} else if (name.equals(XMLPlanStrings.SCALAR_OPERATOR)) {
+				String currentValues = (String) params.get(XMLPlanStrings.CURRENT_NODE_TEMP_VALS);
+				String scalarString = attributes.getValue(XMLPlanStrings.SCALAR_STR);
 				currentValues = StringUtils.stripEnd(currentValues, SEPARATOR);
-				params.put("CURRENT_NODE_TEMP_VALS", MessageFormat.format(SCALAR_STR, currentValues, scalarString));
-			} else if (name.equals("Object")) {
-				final String currentNodeNoStr = (String) params.get("CURRENT_NODE_NO");
+				params.put(XMLPlanStrings.CURRENT_NODE_TEMP_VALS, MessageFormat.format(SCALAR_STR, currentValues, scalarString));
+			} else if (name.equals(XMLPlanStrings.OBJECT)) {
+				final String currentNodeNoStr = (String) params.get(XMLPlanStrings.CURRENT_NODE_NO);
 				final XMLPlanStep step = (XMLPlanStep) getStepsMap().get(currentNodeNoStr);
-				String refId = attributes.getValue("TableReferencedId");
+				String refId = attributes.getValue(XMLPlanStrings.TABLE_REF_ID);
 				step.setStepObject(step.new StepObjectInfo(
-						attributes.getValue("Server"), 
-						this.stripDelimiter(attributes.getValue("Database")), 
-						this.stripDelimiter(attributes.getValue("Schema")), 
-						this.stripDelimiter(attributes.getValue("Table")),
-						this.stripDelimiter(attributes.getValue("Index")),
-						XMLPlanStrings.getBooleanValue(attributes.getValue("Filtered")),
-						attributes.getValue("Alias"),
+						attributes.getValue(XMLPlanStrings.SERVER), 
+						this.stripDelimiter(attributes.getValue(XMLPlanStrings.DB)), 
+						this.stripDelimiter(attributes.getValue(XMLPlanStrings.SCHEMA)), 
+						this.stripDelimiter(attributes.getValue(XMLPlanStrings.TABLE)),
+						this.stripDelimiter(attributes.getValue(XMLPlanStrings.INDEX)),
+						XMLPlanStrings.getBooleanValue(attributes.getValue(XMLPlanStrings.FILTERED)),
+						attributes.getValue(XMLPlanStrings.ALIAS),
 						refId != null ? Integer.valueOf(refId) : null,
-						attributes.getValue("IndexKind")));
-			} else if (name.equals("Warnings")) {
-				String value = XMLPlanStrings.getBooleanValue(attributes.getValue("NoJoinPredicate")) ? "NO JOIN PREDICATE" : "";
-				params.put("CURRENT_NODE_TEMP_VALS", value);
-			} else if (name.equals("ColumnsWithNoStatistics")) {
-				params.put("CURRENT_NODE_TEMP_VALS", "NO STATS:");
+						attributes.getValue(XMLPlanStrings.INDEX_KIND)));
+			} else if (name.equals(XMLPlanStrings.WARNINGS)) {
+				String value = XMLPlanStrings.getBooleanValue(attributes.getValue(XMLPlanStrings.NO_JOIN)) ? XMLPlanStrings.NO_JOIN_MSG : "";
+				params.put(XMLPlanStrings.CURRENT_NODE_TEMP_VALS, value);
+			} else if (name.equals(XMLPlanStrings.COLUMNS_WITH_NO_STATS)) {
+				params.put(XMLPlanStrings.CURRENT_NODE_TEMP_VALS, XMLPlanStrings.COLUMNS_WITH_NO_STATS_MSG);
 			}
 		}
 
@@ -450,10 +450,10 @@ public class PlanStepRuleSet extends RuleSetBase {
 		public void end(String namespace, String name) throws Exception {
 			if (isPlanParsingDone() || !isPlanFound()) { return; }
 			Map<String, Object> params = getParamsMap();
-			String currentNodeNoStr = (String) params.get("CURRENT_NODE_NO");
-			String currentValues = StringUtils.stripEnd((String)params.get("CURRENT_NODE_TEMP_VALS"), SEPARATOR);
+			String currentNodeNoStr = (String) params.get(XMLPlanStrings.CURRENT_NODE_NO);
+			String currentValues = StringUtils.stripEnd((String)params.get(XMLPlanStrings.CURRENT_NODE_TEMP_VALS), SEPARATOR);
 			final XMLPlanStep step = (XMLPlanStep) getStepsMap().get(currentNodeNoStr);
-			if (name.equals("OutputList") || name.equals("DefinedValues") || name.equals("Warnings")) {
+			if (name.equals(XMLPlanStrings.OUTPUT_LIST) || name.equals(XMLPlanStrings.DEFINED_VALUES) || name.equals(XMLPlanStrings.WARNINGS)) {
 				step.addExtraInfo(name, currentValues);
 			}
 		}
@@ -465,18 +465,18 @@ public class PlanStepRuleSet extends RuleSetBase {
 		protected static final String DOT = ".";
 
 		protected boolean isPlanParsingDone() {
-			Boolean done = (Boolean) getParamsMap().get("DONE");
+			Boolean done = (Boolean) getParamsMap().get(XMLPlanStrings.PARSING_DONE);
 			return Boolean.TRUE.equals(done);
 		}
 
 		protected boolean isPlanFound() {
-			Boolean found = (Boolean) getParamsMap().get("PLAN_FOUND");
+			Boolean found = (Boolean) getParamsMap().get(XMLPlanStrings.PLAN_FOUND);
 			return Boolean.TRUE.equals(found);
 		}
 
 		@SuppressWarnings("unchecked")
 		protected Map<String,Object> getParamsMap() {
-			return (Map<String,Object>) getDigester().peek("PARAMS");
+			return (Map<String,Object>) getDigester().peek(XMLPlanStrings.PARAMS);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -486,17 +486,17 @@ public class PlanStepRuleSet extends RuleSetBase {
 
 		protected String getColumnReferenceValue(String name, Attributes attributes) {
 			String value = "";
-			if (StringUtils.isNotEmpty(attributes.getValue("Alias"))) {
-				value = appendColumnRefVal(value, attributes.getValue("Alias"));
+			if (StringUtils.isNotEmpty(attributes.getValue(XMLPlanStrings.ALIAS))) {
+				value = appendColumnRefVal(value, attributes.getValue(XMLPlanStrings.ALIAS));
 			} else {
-				String database = attributes.getValue("Database");
-				String schema = attributes.getValue("Schema");
-				String table = attributes.getValue("Table");
+				String database = attributes.getValue(XMLPlanStrings.DB);
+				String schema = attributes.getValue(XMLPlanStrings.SCHEMA);
+				String table = attributes.getValue(XMLPlanStrings.TABLE);
 				value = appendColumnRefVal(value, database);
 				value = appendColumnRefVal(value, schema);
 				value = appendColumnRefVal(value, table);
 			}
-			String column = attributes.getValue("Column");
+			String column = attributes.getValue(XMLPlanStrings.COLUMN);
 			value = value.concat(column);
 			return value;
 		}

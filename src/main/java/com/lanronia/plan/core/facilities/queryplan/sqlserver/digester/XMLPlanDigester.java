@@ -52,8 +52,8 @@ public class XMLPlanDigester {
 	 */
 	public Map<String,Object> load(Reader readerSource) {
 		Map<String,Object> params = new HashMap<String,Object>();
-		params.put("STATEMENT", statement.replaceAll("\\s", ""));
-		this.digester.push("PARAMS", params);
+		params.put(XMLPlanStrings.STATEMENT, statement.replaceAll("\\s", ""));
+		this.digester.push(XMLPlanStrings.PARAMS, params);
 		Map<String, Object> digesterOutput;
 		try {
 			digesterOutput = (Map<String, Object>) this.digester.parse(readerSource);
