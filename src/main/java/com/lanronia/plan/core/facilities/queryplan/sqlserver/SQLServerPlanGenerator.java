@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  */
 public class SQLServerPlanGenerator extends SQLServerXMLPlanGenerator {
 
-    private static final int COLUMNSIXTEEN = 16;
+    private static final int STMT_TYPE_COLUMN = 16;
     // Statement types whose rows are skipped
     private static final List<String> FILTERED_STMT_TYPES;
 
@@ -108,7 +108,7 @@ public class SQLServerPlanGenerator extends SQLServerXMLPlanGenerator {
                 ResultSet returnedRs = generationStatement.getResultSet();
                 String selectText = "";
                 while (returnedRs.next()) {
-                    String stmtType = returnedRs.getString(16);
+                    String stmtType = returnedRs.getString(STMT_TYPE_COLUMN);
                     if (FILTERED_STMT_TYPES.contains(stmtType)) {
                         continue;
                     }
@@ -121,10 +121,10 @@ public class SQLServerPlanGenerator extends SQLServerXMLPlanGenerator {
                         tablesScanned = new LinkedList<PlanMetadata.Table>();
                     }
 
-                    if ("PLAN_ROW".equalsIgnoreCase(stmtType)) {
-                        String physicalOperationAndOubject = returnedRs.getString(5);
+                    if (PLAN_ROW.equalsIgnoreCase(stmtType)) {
+                        String physicalOperationAndObject = returnedRs.getString(5);
                         List<ObjectInfo> objectInfos = ObjectInfo.createObjectInfos(
-                                physicalOperationAndOubject,
+                                physicalOperationAndObject,
                                 returnedRs.getString(7));
                         if (!objectInfos.isEmpty()) {
                             for (ObjectInfo objInfo : objectInfos) {
@@ -134,7 +134,7 @@ public class SQLServerPlanGenerator extends SQLServerXMLPlanGenerator {
                                 operations.add(objInfo.getUpdatedOperation());
                             }
                         } else {
-                            operations.add(physicalOperationAndOubject);
+                            operations.add(physicalOperationAndObject);
                         }
                     } else {
                         operations.add(stmtType);
@@ -263,7 +263,6 @@ public class SQLServerPlanGenerator extends SQLServerXMLPlanGenerator {
             statement = connection.createStatement();
             ResultSet statementResults = statement.executeQuery(commandSQL);
             List<PlanStep> resultRoots = new ArrayList<PlanStep>();
-            PlanStepBase currentStep = null;
             while (statementResults.next()) {
                 addStep(statementResults, resultRoots);
             }
@@ -284,8 +283,6 @@ public class SQLServerPlanGenerator extends SQLServerXMLPlanGenerator {
             }
             // Close out the main Statement, which we won't use again
             statement.close();
-        } catch (SQLException ex) {
-            throw ex;
         } finally {
             // Turn SHOWPLAN off again
             Statement statement = connection.createStatement();
@@ -300,9 +297,8 @@ public class SQLServerPlanGenerator extends SQLServerXMLPlanGenerator {
         PlanStepBase currentStep = new PlanStepBase();
         int nodeId = rs.getInt(3);
         int parentId = rs.getInt(4);
-        String statementText = rs.getString(16);
-        boolean physicalOperation = "PLAN_ROW".equalsIgnoreCase(statementText);
-        String tempString = null;
+        String stmtType = rs.getString(STMT_TYPE_COLUMN);
+        boolean physicalOperation = PLAN_ROW.equalsIgnoreCase(stmtType);
         Operation operation;
         if (physicalOperation) {
             String physOp = rs.getString(5);
@@ -310,8 +306,8 @@ public class SQLServerPlanGenerator extends SQLServerXMLPlanGenerator {
             operation = new Operation(physOp, "");
             operation.getOptions().add(new OperationOption(logicOp, ""));
         } else {
-            operation = new Operation(MessageFormat.format("{0} STATEMENT",
-                    new Object[] { statementText }), "");
+            operation = new Operation(MessageFormat.format(STATEMENT_STEP,
+                    new Object[] { stmtType }), "");
         }
 
         //Column descriptions are sequential in count, but their column indexes
@@ -336,7 +332,7 @@ public class SQLServerPlanGenerator extends SQLServerXMLPlanGenerator {
 
         currentStep.setOperation(operation);
         currentStep.setTotalCost(rs.getFloat(13));
-        currentStep.setObjectType(statementText);
+        currentStep.setObjectType(stmtType);
 
         nodeList.add(currentStep);
         boolean locatedChild = false;
