@@ -157,7 +157,7 @@ public class PlanStepRuleSet extends RuleSetBase {
 			addArguments();
 			final String nodeIdStr = attributes.getValue(XMLPlanStrings.NODE_ID);
 			final int nodeId = Integer.parseInt(nodeIdStr);
-			final int parentNodeId = (int) parentNodes.peek();
+			final int parentNodeId = parentNodes.peek();
 			parentNodes.push(nodeId);
 
 			final String totalSubTreeCost = attributes.getValue(XMLPlanStrings.SUBTREE_TOTAL_COST);
@@ -214,7 +214,7 @@ public class PlanStepRuleSet extends RuleSetBase {
 				addArguments();
 			}
 			parentNodes.pop();
-			int parentNodeId = (int) parentNodes.peek();
+			int parentNodeId = parentNodes.peek();
 			params.put(XMLPlanStrings.CURRENT_NODE_NO, String.valueOf(parentNodeId));
 		}
 

@@ -54,10 +54,8 @@ public class XMLPlanDigester {
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put(XMLPlanStrings.STATEMENT, statement.replaceAll("\\s", ""));
 		this.digester.push(XMLPlanStrings.PARAMS, params);
-		Map<String, Object> digesterOutput;
 		try {
-			digesterOutput = (Map<String, Object>) this.digester.parse(readerSource);
-			return digesterOutput;
+			return (Map<String, Object>) this.digester.parse(readerSource);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
