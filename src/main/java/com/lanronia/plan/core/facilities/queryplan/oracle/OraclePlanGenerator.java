@@ -199,8 +199,8 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
                 if (planId == null) {
                     planId = rowPlanId;
                 }
-                final String page = resultSet.getString(2);
-                final StringBuilder line = new StringBuilder(StringUtils.isEmpty(page) ? "" : page);
+                final String operationName = resultSet.getString(2);
+                final StringBuilder line = new StringBuilder(StringUtils.isEmpty(operationName) ? "" : operationName);
                 if (!StringUtils.isEmpty(tempOwner)) {
                     line.append("--").append(tempOwner);
                 }
@@ -414,22 +414,21 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
         if (!isCursorReference(sql_id, params.get(PlanGenerator.Param.CHILD_NUMBER))) {
             return null;
         }
-        String child = null;
+        String query = null;
         if (params.get(PlanGenerator.Param.CHILD_NUMBER) != null) {
-            child = MessageFormat.format(getSQLBindVariables(), new Object[] {sql_id,
+            query = MessageFormat.format(getSQLBindVariables(), new Object[] {sql_id,
                     params.get(PlanGenerator.Param.CHILD_NUMBER)});
         }
         else {
-            child = MessageFormat.format(getSQLBindVariablesNoChild(), new Object[] {sql_id, sql_id});
+            query = MessageFormat.format(getSQLBindVariablesNoChild(), new Object[] {sql_id, sql_id});
         }
-        if (child == null) {
+        if (query == null) {
             return null;
         }
         
         try {
-            Statement statement = null;
-            statement = conn.createStatement();
-            rs = StatementExecutor.executeQuery(connectionManager, statement, child);
+            Statement statement = conn.createStatement();
+            rs = StatementExecutor.executeQuery(connectionManager, statement, query);
             if (rs.next()) {
                 close = false;
             }
@@ -460,22 +459,21 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
         if (!isCursorReference(sql_id, params.get(PlanGenerator.Param.CHILD_NUMBER))) {
             return null;
         }
-        String child = null;
+        String query = null;
         if (params.get(PlanGenerator.Param.CHILD_NUMBER) != null) {
-            child = MessageFormat.format(getSQLBindVariablesData(), new Object[] {sql_id,
+            query = MessageFormat.format(getSQLBindVariablesData(), new Object[] {sql_id,
                     params.get(PlanGenerator.Param.CHILD_NUMBER)});
         }
         else {
-            child = MessageFormat.format(getSQLBindVariablesNoChildData(), new Object[] {sql_id, sql_id});
+            query = MessageFormat.format(getSQLBindVariablesNoChildData(), new Object[] {sql_id, sql_id});
         }
-        if (child == null) {
+        if (query == null) {
             return null;
         }
         
         try {
-            Statement statement = null;
-            statement = conn.createStatement();
-            rs = StatementExecutor.executeQuery(connectionManager, statement, child);
+            Statement statement = conn.createStatement();
+            rs = StatementExecutor.executeQuery(connectionManager, statement, query);
             if (rs.next()) {
                 close = false;
             }
@@ -500,22 +498,21 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
             return null;
         }
         
-        String child = null;
+        String query = null;
         if (params.get(PlanGenerator.Param.CHILD_NUMBER) != null) {
-            child = MessageFormat.format(getVSQLPLANQuery(), new Object[] {sql_id,
+            query = MessageFormat.format(getVSQLPLANQuery(), new Object[] {sql_id,
                     params.get(PlanGenerator.Param.CHILD_NUMBER)});
         }
         else {
-            child = MessageFormat.format(getVSQLPLANNoChildQuery(), new Object[] {sql_id, sql_id});
+            query = MessageFormat.format(getVSQLPLANNoChildQuery(), new Object[] {sql_id, sql_id});
         }
-        if (child == null) {
+        if (query == null) {
             return null;
         }
         
         try {
-            Statement statement = null;
-            statement = conn.createStatement();
-            rs = StatementExecutor.executeQuery(connectionManager, statement, child);
+            Statement statement = conn.createStatement();
+            rs = StatementExecutor.executeQuery(connectionManager, statement, query);
             
         }
         catch (final SQLException e) {
@@ -687,11 +684,9 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
         }
         final Map<String, Object> info = newStep.getExtraInformation();
         final PlanTableColumn[] columns = getExtraInfoColumns();
-        int index = 0;
         for (int i = 0; i < columns.length; i++) {
             final PlanTableColumn column = columns[i];
-            info.put(column.getColumnKey(), resultSet.getObject(columnPosition + index));
-            index++;
+            info.put(column.getColumnKey(), resultSet.getObject(columnPosition + i));
         }
         
         steps.put(id, newStep);

@@ -52,12 +52,12 @@ public class OraclePlanGenerator10 extends OraclePlanGenerator9 {
     
     @Override
     protected String getVSQLSourceString(final Map<PlanGenerator.Param, String> params) {
-        final String child_number = params.get(PlanGenerator.Param.CHILD_NUMBER);
-        if (StringUtils.isEmpty(child_number)) {
+        final String childNumber = params.get(PlanGenerator.Param.CHILD_NUMBER);
+        if (StringUtils.isEmpty(childNumber)) {
             return MessageFormat.format(OracleResourceBundle.getString("PlanSource_1"), new Object[] {params
                     .get(PlanGenerator.Param.SQL_ID)});
         }
         return MessageFormat.format(OracleResourceBundle.getString("PlanSource_2"), new Object[] {params
-                .get(PlanGenerator.Param.SQL_ID), child_number});
+                .get(PlanGenerator.Param.SQL_ID), childNumber});
     }
 }

@@ -30,8 +30,7 @@ public class OraclePlanGenerator102 extends OraclePlanGenerator10 {
 	 * @return The query
 	 */
 	protected String getVSQLPLANQuery() {
-		String statement = OracleResourceBundle.getString("V_SQL_PLAN_102");
-		return statement;
+		return OracleResourceBundle.getString("V_SQL_PLAN_102");
 	}
 	
 	/**
@@ -39,8 +38,7 @@ public class OraclePlanGenerator102 extends OraclePlanGenerator10 {
 	 * @return The query
 	 */
 	protected String getVSQLPLANNoChildQuery() {
-		String statement = OracleResourceBundle.getString("V_SQL_PLAN_102_NOCHILD");
-		return statement;
+		return OracleResourceBundle.getString("V_SQL_PLAN_102_NOCHILD");
 	}
 	
 	/**
@@ -48,8 +46,7 @@ public class OraclePlanGenerator102 extends OraclePlanGenerator10 {
 	 * @return The query
 	 */
 	protected String getSQLBindVariables() {
-		String statement = OracleResourceBundle.getString("BIND_VARIABLES_10");
-		return statement;
+		return OracleResourceBundle.getString("BIND_VARIABLES_10");
 	}
 	
 	/**
@@ -57,16 +54,14 @@ public class OraclePlanGenerator102 extends OraclePlanGenerator10 {
 	 * @return The query
 	 */
 	protected String getSQLBindVariablesNoChild() {
-		String statement = OracleResourceBundle.getString("BIND_VARIABLES_10_NOCHILD");
-		return statement;
+		return OracleResourceBundle.getString("BIND_VARIABLES_10_NOCHILD");
 	}
 	/**
 	 * Gets the SQL statement for bind variables and data
 	 * @return The query
 	 */
 	protected String getSQLBindVariablesData() {
-		String statement = OracleResourceBundle.getString("BIND_VARIABLES_BINDDATA");
-		return statement;
+		return OracleResourceBundle.getString("BIND_VARIABLES_BINDDATA");
 	}
 	
 	/**
@@ -74,8 +69,7 @@ public class OraclePlanGenerator102 extends OraclePlanGenerator10 {
 	 * @return The query
 	 */
 	protected String getSQLBindVariablesNoChildData() {
-		String statement = OracleResourceBundle.getString("BIND_VARIABLES_BINDDATA_NOCHILD");
-		return statement;
+		return OracleResourceBundle.getString("BIND_VARIABLES_BINDDATA_NOCHILD");
 	}
 	
 	/**
@@ -150,22 +144,22 @@ public class OraclePlanGenerator102 extends OraclePlanGenerator10 {
 			// Verify if data exists for this 
 			if (bindDataMap.containsKey(position)) {
 				// Map information from bind data (generic type and variable value) 
-				BindVariablesImpl actualvariable = new BindVariablesImpl();
-				actualvariable.setName(bindVariableMap.get(position).getName());
-				actualvariable.setDataType(bindVariableMap.get(position).getDataType());
-				actualvariable.setPosition(position);
+				BindVariablesImpl actualVariable = new BindVariablesImpl();
+				actualVariable.setName(bindVariableMap.get(position).getName());
+				actualVariable.setDataType(bindVariableMap.get(position).getDataType());
+				actualVariable.setPosition(position);
 				// Only for data types above 2 the type string and value are taken from bind data
 				if (bindVariableMap.get(position).getDataType() > 2 ) {
-					actualvariable.setDataTypeString(bindDataMap.get(position).getDataTypeString());
-					actualvariable.setValue(bindDataMap.get(position).getValue());					
+					actualVariable.setDataTypeString(bindDataMap.get(position).getDataTypeString());
+					actualVariable.setValue(bindDataMap.get(position).getValue());					
 				}else {
-					actualvariable.setDataTypeString(bindVariableMap.get(position).getDataTypeString());
-					actualvariable.setValue(bindVariableMap.get(position).getValue());
+					actualVariable.setDataTypeString(bindVariableMap.get(position).getDataTypeString());
+					actualVariable.setValue(bindVariableMap.get(position).getValue());
 				}
 				// Map the remaining attributes from bind data which is not part of bind variables
-				actualvariable.setLastCaptured(bindDataMap.get(position).getLastCaptured());
-				actualvariable.setValueObject(bindDataMap.get(position).getValueObject());
-				bindVariables.add(actualvariable);
+				actualVariable.setLastCaptured(bindDataMap.get(position).getLastCaptured());
+				actualVariable.setValueObject(bindDataMap.get(position).getValueObject());
+				bindVariables.add(actualVariable);
 			} else {
 				bindVariables.add(bindVariableMap.get(position));
 			}

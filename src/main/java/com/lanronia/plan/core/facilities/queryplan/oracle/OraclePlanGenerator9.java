@@ -28,12 +28,9 @@ public class OraclePlanGenerator9 extends OraclePlanGenerator {
 	 * @return A create query with the proper table name
 	 */
 	protected String getCreateExplainPlanQuery() {
-		String createQuery = OracleResourceBundle.getString("ExplainPlanCreateTable9");
-		MessageFormat msgFormat = new MessageFormat(createQuery);
-		String result = msgFormat.format(new Object[] {
-				"LANRONIA_EXPLAIN_PLAN"
+		return MessageFormat.format(OracleResourceBundle.getString("ExplainPlanCreateTable9"), new Object[] {
+				EXPLAIN_PLAN_TABLE
 		});
-		return result;
 	}
 
 	/**
@@ -41,8 +38,7 @@ public class OraclePlanGenerator9 extends OraclePlanGenerator {
 	 * @return The query.
 	 */
 	protected String getSelectExplainPlanTableQuery() {
-		String query = OracleResourceBundle.getString("ExplainPlanReadQuery9");
-		return query;
+		return OracleResourceBundle.getString("ExplainPlanReadQuery9");
 	}
 	
 	/**
@@ -50,8 +46,7 @@ public class OraclePlanGenerator9 extends OraclePlanGenerator {
 	 * @return The query
 	 */
 	protected String getVSQLPLANQuery() {
-		String statement = OracleResourceBundle.getString("V_SQL_PLAN_9");
-		return statement;
+		return OracleResourceBundle.getString("V_SQL_PLAN_9");
 	}
 	
 	/**
@@ -59,8 +54,7 @@ public class OraclePlanGenerator9 extends OraclePlanGenerator {
 	 * @return The query
 	 */
 	protected String getVSQLPLANNoChildQuery() {
-		String statement = OracleResourceBundle.getString("V_SQL_PLAN_9_NOCHILD");
-		return statement;
+		return OracleResourceBundle.getString("V_SQL_PLAN_9_NOCHILD");
 	}
 	
 	/**
@@ -68,8 +62,7 @@ public class OraclePlanGenerator9 extends OraclePlanGenerator {
 	 * @return The column names
 	 */
 	protected String getColumnsString() {
-		String columnNamesString = OracleResourceBundle.getString("ExplainPlanExtraInformationNames9");
-		return columnNamesString;
+		return OracleResourceBundle.getString("ExplainPlanExtraInformationNames9");
 	}
 	
 	/**
@@ -77,8 +70,7 @@ public class OraclePlanGenerator9 extends OraclePlanGenerator {
 	 * @return The column labels
 	 */
 	protected String getColumnsLabelString() {
-		String columnLabel = OracleResourceBundle.getString("ExplainPlanExtraInformationLabels9");
-		return columnLabel;
+		return OracleResourceBundle.getString("ExplainPlanExtraInformationLabels9");
 	}
 	
 	/**
@@ -93,11 +85,7 @@ public class OraclePlanGenerator9 extends OraclePlanGenerator {
 	protected String getVSQLSourceString(Map<PlanGenerator.Param, String> params) {
 		String childNumber = params.get(PlanGenerator.Param.CHILD_NUMBER);
 		String result;
-		boolean noChild = false;
 		if (StringUtils.isEmpty(childNumber)) {
-			noChild = true;
-		}
-		if (noChild) {
 			result = MessageFormat.format(OracleResourceBundle
 					.getString("PlanSource9_1"), new Object[] { params
 					.get(PlanGenerator.Param.SQL_ID) });
