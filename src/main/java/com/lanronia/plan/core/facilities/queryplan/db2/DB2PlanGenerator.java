@@ -63,10 +63,10 @@ public class DB2PlanGenerator extends PlanGeneratorBase {
             try {
                 connection.setAutoCommit(true);
                 alterSchema(connection, getAuthorizationId());
-                final String[] expainTables = DB2ResourceBundle.getString("ExplainTables", serverVersion).split(COMMA);
-                for (int i = 0; i < expainTables.length; i++) {
-                    String explainSQl = DB2ResourceBundle.getString(expainTables[i], serverVersion);
-                    createExplainPlanTable(connection, queryPlanId, expainTables[i], explainSQl);
+                final String[] explainTables = DB2ResourceBundle.getString("ExplainTables", serverVersion).split(COMMA);
+                for (int i = 0; i < explainTables.length; i++) {
+                    String explainSql = DB2ResourceBundle.getString(explainTables[i], serverVersion);
+                    createExplainPlanTable(connection, queryPlanId, explainTables[i], explainSql);
                 }
                 connection.setAutoCommit(false);
 
@@ -92,8 +92,8 @@ public class DB2PlanGenerator extends PlanGeneratorBase {
 
                     String caseStatement = MessageFormat.format(DB2ResourceBundle.getString("SetDataEmbExplainPlanTable", serverVersion),
                         String.valueOf(queryPlanId + i), planCase.getStatement());
-                    boolean planSucseed = executeSingleCommand(statement, caseStatement);
-                    if (planSucseed) {
+                    boolean planSucceeded = executeSingleCommand(statement, caseStatement);
+                    if (planSucceeded) {
                         alterSchema(connection, getAuthorizationId());
                         String metadata = DB2ResourceBundle.getString("GetMetaDataEmbExplainColumns", serverVersion);
                         String query = MessageFormat.format(DB2ResourceBundle.getString("GetDataEmbExplainPlanFrom", serverVersion),
@@ -169,10 +169,10 @@ public class DB2PlanGenerator extends PlanGeneratorBase {
             int serverVersion = connectionManager.getServerVersion().getMajor();
             try {
                 alterSchema(con, getAuthorizationId());
-                final String[] expainTables = DB2ResourceBundle.getString("ExplainTables", serverVersion).split(COMMA);
-                for (int i = 0; i < expainTables.length; i++) {
-                    String explainSQl = DB2ResourceBundle.getString(expainTables[i], serverVersion);
-                    createExplainPlanTable(con, localQueryPlanID, expainTables[i], explainSQl);
+                final String[] explainTables = DB2ResourceBundle.getString("ExplainTables", serverVersion).split(COMMA);
+                for (int i = 0; i < explainTables.length; i++) {
+                    String explainSql = DB2ResourceBundle.getString(explainTables[i], serverVersion);
+                    createExplainPlanTable(con, localQueryPlanID, explainTables[i], explainSql);
                 }
                 con.setAutoCommit(false);
                 alterSchema(con, params == null ? null : params.get(PlanGenerator.Param.PARSING_USER));
@@ -187,8 +187,7 @@ public class DB2PlanGenerator extends PlanGeneratorBase {
                     MessageFormat.format(DB2ResourceBundle.getString("GetDataEmbExplainPlanTable", serverVersion), DB2ResourceBundle.getString("GetDataEmbExplainColumns",
                         serverVersion), MessageFormat.format(DB2ResourceBundle.getString("GetDataEmbExplainPlanFrom", serverVersion), String.valueOf(localQueryPlanID)));
                 StatementExecutor.executeQuery(connectionManager, statement, query);
-                ResultSet resultSet;
-                resultSet = statement.getResultSet();
+                ResultSet resultSet = statement.getResultSet();
                 final Map<Integer, PlanStep> nodes = new HashMap<Integer, PlanStep>();
                 rootPlanStep = null;
 
@@ -200,7 +199,7 @@ public class DB2PlanGenerator extends PlanGeneratorBase {
                 for (Integer key : parents.keySet()) {
                     if (!key.equals(1)) {
                         PlanStep parent = nodes.get(parents.get(key));
-                        ((List<PlanStep>) parent.getChildren()).add(nodes.get(key));
+                        parent.getChildren().add(nodes.get(key));
                     }
                 }
                 if (nodes.size() > 0) {
@@ -317,9 +316,9 @@ public class DB2PlanGenerator extends PlanGeneratorBase {
      */
     private void alterSchema(final Connection connection, final String schemaName) {
         try {
-            Statement statment = connection.createStatement();
-            executeSingleCommand(statment, getAlterSchemaStatement(schemaName));
-            statment.close();
+            Statement statement = connection.createStatement();
+            executeSingleCommand(statement, getAlterSchemaStatement(schemaName));
+            statement.close();
         } catch (SQLException e) {
             // ignore it
         }
