@@ -321,12 +321,11 @@ public abstract class PlanGeneratorBase implements PlanGenerator
 	
 	protected boolean executeContextChangeStatements(List<String> statements, Statement stmt) {
 		
-		boolean result = true;
-		if(statements==null) return result;
+		if(statements==null) return true;
 		
 		Iterator<String> iter = statements.iterator();
 		while(iter.hasNext()) {
-			String sql = (String) iter.next();
+			String sql = iter.next();
 			try {
 				stmt.execute(sql);
 			} catch (SQLException e) {
@@ -335,7 +334,7 @@ public abstract class PlanGeneratorBase implements PlanGenerator
 			}
 		}
 		
-		return result;
+		return true;
 	}
 	
 	/**

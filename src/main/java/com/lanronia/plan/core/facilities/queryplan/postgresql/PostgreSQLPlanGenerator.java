@@ -53,11 +53,6 @@ public class PostgreSQLPlanGenerator extends PlanGeneratorBase {
         Statement stmt = null;
         PlanMetadata[] metadata = new PlanMetadata[queries.length];
         int setupHash = 0;
-        if (queries.length > 0 && queries[0] != null) {
-            List<String> contextChangeStatements = prepareContextChangeStatements(
-                queries[0].getCleanupStatements(), serverType);
-            int statementHash = contextChangeStatements.hashCode();
-        }
         try {
             connection.setAutoCommit(false);
             stmt = connection.createStatement();            
