@@ -45,10 +45,10 @@ public final class StatementExecutor
 		Iterator<String> iter = statements.iterator();
 		while (iter.hasNext())
 		{
-			String curentStatement = iter.next();
-			connectionManager.logStatement(curentStatement, LOG,
+			String currentStatement = iter.next();
+			connectionManager.logStatement(currentStatement, LOG,
 					EnumLoggingType.DEFAULT);
-			statement.addBatch(curentStatement);
+			statement.addBatch(currentStatement);
 		}
 
 		return statement.executeBatch();

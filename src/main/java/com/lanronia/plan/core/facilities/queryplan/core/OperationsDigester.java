@@ -24,15 +24,15 @@ public class OperationsDigester
 			digester.setNamespaceAware(false);
 			digester.setValidating(false);
 			digester.push(this);
-			StringBuffer stringBuffer = new StringBuffer();
-			stringBuffer.append("operations/");
-			stringBuffer.append(serverType);
-			stringBuffer.append("/");
-			stringBuffer.append("operation");
-			digester.addObjectCreate(stringBuffer.toString(), Operation.class);
-			digester.addSetProperties(stringBuffer.toString(), "name", "name"); //$NON-NLS-1$
-			digester.addSetProperties(stringBuffer.toString(), "displayName", "longName"); //$NON-NLS-1$
-			digester.addSetNext(stringBuffer.toString(), "addOperation");
+			StringBuffer pattern = new StringBuffer();
+			pattern.append("operations/");
+			pattern.append(serverType);
+			pattern.append("/");
+			pattern.append("operation");
+			digester.addObjectCreate(pattern.toString(), Operation.class);
+			digester.addSetProperties(pattern.toString(), "name", "name"); //$NON-NLS-1$
+			digester.addSetProperties(pattern.toString(), "displayName", "longName"); //$NON-NLS-1$
+			digester.addSetNext(pattern.toString(), "addOperation");
 			digester.parse(this.getClass().getClassLoader().getResourceAsStream("operations.xml")); //$NON-NLS-1$
 		} catch (Exception ex) {
 			ex.printStackTrace();

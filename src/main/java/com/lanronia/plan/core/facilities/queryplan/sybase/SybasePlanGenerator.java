@@ -61,10 +61,10 @@ public class SybasePlanGenerator extends PlanGeneratorBase
 			connection.setAutoCommit(false);
 			tempStatement = connection.createStatement();
 			
-		    int iterator = 0;
-			while(iterator < caseContexts.length)
+		    int index = 0;
+			while(index < caseContexts.length)
 			{
-				if(caseContexts[iterator] != null)
+				if(caseContexts[index] != null)
 				{
 					//optimization.
 					//for subsequent case-contexts, we keep track of the hashcode for setup and cleanup statements for each context.
@@ -84,7 +84,7 @@ public class SybasePlanGenerator extends PlanGeneratorBase
 					//set ANSI off after the loop is done
 					try
 					{
-						contextChangeStatements = prepareContextChangeStatements(caseContexts[iterator].getSetupStatements(),serverType);
+						contextChangeStatements = prepareContextChangeStatements(caseContexts[index].getSetupStatements(),serverType);
 						
 						int setupHashCode = contextChangeStatements.hashCode();						
 						if(setupHashCode != prevContextStatementsHashCode)
@@ -105,7 +105,7 @@ public class SybasePlanGenerator extends PlanGeneratorBase
 					
 					executeSingleCommand(tempStatement, SybaseResourceBundle.getString("ShowAllExplainPlanTable"));
 					executeSingleCommand(tempStatement, SybaseResourceBundle.getString("TurnOffQuotedIdentifier"));
-					if(executeSingleCommand(tempStatement,caseContexts[iterator].getStatement()))
+					if(executeSingleCommand(tempStatement,caseContexts[index].getStatement()))
 					{
 						SQLWarning sqlw = tempStatement.getWarnings();
 						if(sqlw != null)
@@ -138,16 +138,16 @@ public class SybasePlanGenerator extends PlanGeneratorBase
 								}
 							}
 							
-							results[iterator] = new PlanMetadata(costs, messages);
+							results[index] = new PlanMetadata(costs, messages);
 							
 							// execute the cleanup statements
-							contextChangeStatements = prepareContextChangeStatements(caseContexts[iterator].getCleanupStatements(),serverType);
+							contextChangeStatements = prepareContextChangeStatements(caseContexts[index].getCleanupStatements(),serverType);
 							
 							//for the current context prepare the next context's hash code
 							int nextContextCleanUpStatementsHashCode=0;
-							if(iterator+1 < caseContexts.length)
+							if(index+1 < caseContexts.length)
 							{
-								nextContextCleanUpStatementsHashCode = prepareContextChangeStatements(caseContexts[iterator+1].getCleanupStatements(),serverType).hashCode();
+								nextContextCleanUpStatementsHashCode = prepareContextChangeStatements(caseContexts[index+1].getCleanupStatements(),serverType).hashCode();
 							}
 							
 							//rollback the current context only if the next context cleanup statements are different
@@ -167,7 +167,7 @@ public class SybasePlanGenerator extends PlanGeneratorBase
 					}
 				}
 				
-				iterator++;
+				index++;
 			}
 		}
 		finally
@@ -225,13 +225,13 @@ public class SybasePlanGenerator extends PlanGeneratorBase
 	/**
 	 * Generates a plan-step whose object name is the given plan text.
 	 * 
-	 * @param string the plan text
+	 * @param planText the plan text
 	 * @return PlanStep
 	 */
-	private PlanStepBase getBasePlanStep(String string)
+	private PlanStepBase getBasePlanStep(String planText)
 	{
 		PlanStepBase base = new PlanStepBase();
-		base.setObjectName(string);
+		base.setObjectName(planText);
 		return base;
 	}
 
