@@ -70,7 +70,7 @@ public class ConnectionManagerImpl implements ConnectionManager
 			EnumLoggingType loggingType)
 	{
 		StatementLogger.log(serverIdentifier.getConnectionDef(), statement,
-				logger, "Tuner Command:", EnumLoggingType.DEFAULT);
+				logger, "Tuner Command:", loggingType);
 
 	}
 }

@@ -35,7 +35,7 @@ public class OperationsDigester
 			digester.addSetNext(pattern.toString(), "addOperation");
 			digester.parse(this.getClass().getClassLoader().getResourceAsStream("operations.xml")); //$NON-NLS-1$
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 

@@ -60,9 +60,11 @@ public abstract class PlanGeneratorBase implements PlanGenerator
 			try {
 				contextStatement = connection.createStatement();
 
-				executeContextChangeStatements(
+				if (!executeContextChangeStatements(
 							prepareContextChangeStatements(sessionOnStatements, serverType),
-							contextStatement);// prepare for explain
+							contextStatement)) {// prepare for explain
+					throw new SQLException("A session statement failed: " + sessionOnStatements);
+				}
 				// plan generation
 			} finally {
 				try {
@@ -98,9 +100,9 @@ public abstract class PlanGeneratorBase implements PlanGenerator
 				} catch (SQLException ex)
 				{
 				}
+				connection.close();
 			}
 			
-			connection.close();
 			
 		}
 

@@ -177,5 +177,13 @@ public class PostgreSQLPlanGeneratorTest
 		assertTrue(log.next());
 		assertEquals("on", log.getString(1));
 		connection.close();
+		try
+		{
+			generator.generatePlan(sql, Arrays.asList("SET enable_seqscan = maybe"), NONE, null);
+			fail("a plan without its session statements");
+		}
+		catch (SQLException e)
+		{
+		}
 	}
 }
