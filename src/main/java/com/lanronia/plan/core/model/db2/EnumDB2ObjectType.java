@@ -16,6 +16,11 @@ public final class EnumDB2ObjectType extends EnumTypeBase {
 	private static final long serialVersionUID = -1026643356949268183L;
 	
 	/**
+	 * The display name of the object type.
+	 */
+	private final String displayName;
+	
+	/**
 	 * Enumeration type representing an index.
 	 */
 	public static final EnumDB2ObjectType INDEX = new EnumDB2ObjectType(1, "IX","Index");
@@ -39,6 +44,14 @@ public final class EnumDB2ObjectType extends EnumTypeBase {
 	 */
 	protected EnumDB2ObjectType(int enumerationTypeInteger, String enumerationTypeString, String objectTypeString){
 		super(enumerationTypeInteger,enumerationTypeString);
+		this.displayName = objectTypeString;
+	}
+	
+	/**
+	 * @return the display name of the object type.
+	 */
+	public String getDisplayName() {
+		return displayName;
 	}
 	
 }

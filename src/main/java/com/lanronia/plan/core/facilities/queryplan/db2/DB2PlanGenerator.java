@@ -81,10 +81,15 @@ public class DB2PlanGenerator extends PlanGeneratorBase {
                     try {
                         final List<String> setupStatements = prepareContextChangeStatements(planCase.getSetupStatements(), serverType);
                         final int code = setupStatements.hashCode();
+                        alterSchema(connection, params == null ? null : params.get(PlanGenerator.Param.PARSING_USER));
                         if (code != setupCode) {
-                            alterSchema(connection, params == null ? null : params.get(PlanGenerator.Param.PARSING_USER));
                             setupCode = code;
-                            executeContextChangeStatements(setupStatements, statement);
+                            if (!executeContextChangeStatements(setupStatements, statement)) {
+                                // no plan without its setup; the next case runs it again
+                                setupCode = 0;
+                                connection.rollback();
+                                continue;
+                            }
                             connection.commit();
                         }
                     } catch (SQLException e1) {
@@ -262,9 +267,11 @@ public class DB2PlanGenerator extends PlanGeneratorBase {
         }
 
         Statement statement = con.createStatement();
-        statement.execute(createExplainPlanTableQuery);
-
-        statement.close();
+        try {
+            statement.execute(createExplainPlanTableQuery);
+        } finally {
+            statement.close();
+        }
 
         return true;
     }
@@ -273,8 +280,11 @@ public class DB2PlanGenerator extends PlanGeneratorBase {
         try {
             Statement statement = con.createStatement();
             String query = MessageFormat.format(DB2ResourceBundle.getString("EmptyEmbExplainPlanTables", 0), String.valueOf(queryPlanId));
-            StatementExecutor.execute(connectionManager, statement, query);
-            statement.close();
+            try {
+                StatementExecutor.execute(connectionManager, statement, query);
+            } finally {
+                statement.close();
+            }
         } catch (SQLException e) {
         }
     }

@@ -32,6 +32,7 @@ import org.junit.Test;
 public class DB2PlanGeneratorTest
 {
 	private static final List<String> NONE = Collections.emptyList();
+	private static final List<String> FAILING = Arrays.asList("INSERT INTO no_such_table VALUES (1)");
 	private static ServerIdentifier server = new ServerIdentifier(EnumServerType.DB2,
 			new ServerVersion(9, 7), "jdbc:standin:db2:mem:db2_test", "db2inst1", "");
 	private static PlanGenerator generator = QueryPlanFactory.getGenerator(
@@ -97,7 +98,11 @@ public class DB2PlanGeneratorTest
 		}
 		Connection connection = server.getConnection();
 		assertTrue(connection.createStatement().executeQuery("SELECT * FROM db2_session_log").next());
+		CaseContext onlyThere = new CaseContext("SELECT * FROM only_there", NONE, NONE, null);
+		PlanMetadata[] metadata = generator.getPlansMetadata(new CaseContext[] { onlyThere, onlyThere }, connection, params);
 		connection.close();
+		assertEquals(Arrays.asList("RETURN", "TBSCAN--OTHER--ONLY_THERE"), metadata[0].getOperations());
+		assertEquals("each case in the parsing user's schema", metadata[0].getOperations(), metadata[1].getOperations());
 	}
 
 	@Test
@@ -106,7 +111,9 @@ public class DB2PlanGeneratorTest
 		Connection connection = server.getConnection();
 		PlanMetadata[] metadata = generator.getPlansMetadata(new CaseContext[] { null,
 				new CaseContext("SELECT * FROM db2_customers", NONE, NONE, null), null,
-				new CaseContext("SELECT * FROM db2_orders WHERE customer_id = 2", NONE, NONE, null) },
+				new CaseContext("SELECT * FROM db2_orders WHERE customer_id = 2", NONE, NONE, null),
+				new CaseContext("SELECT * FROM db2_customers", FAILING, NONE, null),
+				new CaseContext("SELECT * FROM db2_customers", FAILING, NONE, null) },
 				connection, null);
 		connection.close();
 		assertNull(metadata[0]);
@@ -117,5 +124,7 @@ public class DB2PlanGeneratorTest
 		assertEquals(Arrays.asList("RETURN", "FETCH --DB2INST1--DB2_ORDERS", "IXSCAN--DB2INST1--DB2_ORDERS_CUSTOMER"),
 				metadata[3].getOperations());
 		assertEquals(0, metadata[3].getTables().size());
+		assertNull("no plan without its setup", metadata[4]);
+		assertNull("its setup is run again", metadata[5]);
 	}
 }
