@@ -74,8 +74,16 @@ public class SQLServerPlanGenerator extends SQLServerXMLPlanGenerator {
         try {
             List<String> setupStatements = prepareContextChangeStatements(
                     context.getSetupStatements(), serverType, true);
-            executeContextChangeStatements(setupStatements,
-                    generationStatement);
+            if (!executeContextChangeStatements(setupStatements,
+                    generationStatement)) {
+                // no plan without its setup: undo it and skip the case
+                connection.rollback();
+                executeContextChangeStatements(prepareContextChangeStatements(
+                        context.getCleanupStatements(), serverType, false),
+                        generationStatement);
+                connection.commit();
+                return null;
+            }
             connection.commit();
         } catch (SQLException ex) {
         }
@@ -255,8 +263,9 @@ public class SQLServerPlanGenerator extends SQLServerXMLPlanGenerator {
             Map<PlanGenerator.Param, String> options) throws SQLException {
 
         QueryPlanBase result = null;
+        Statement statement = null;
         try {
-            Statement statement = connection.createStatement();
+            statement = connection.createStatement();
             statement.execute(getShowPlanSetStatement(true));
             statement.close();
 
@@ -284,8 +293,11 @@ public class SQLServerPlanGenerator extends SQLServerXMLPlanGenerator {
             // Close out the main Statement, which we won't use again
             statement.close();
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             // Turn SHOWPLAN off again
-            Statement statement = connection.createStatement();
+            statement = connection.createStatement();
             statement.execute(getShowPlanSetStatement(false));
             statement.close();
         }

@@ -267,6 +267,7 @@ public class SQLServerXMLPlanGenerator extends PlanGeneratorBase {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
 			}
+			throw new SQLException(e);
 		} finally {
 			if (stmt != null) {
 				stmt.close();

@@ -1,7 +1,9 @@
 package com.lanronia.plan.core.facilities.queryplan.sqlserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanronia.dbconnection.EnumServerType;
 import com.lanronia.dbconnection.ServerIdentifier;
@@ -154,13 +156,23 @@ public class SQLServerPlanGeneratorTest
 		{
 			assertEquals(arguments[i], ((XMLPlanStep) steps.get(String.valueOf(i))).getExtraInfo().get("Arguments"));
 		}
+		try
+		{
+			new XMLPlanDigester("SELECT 1").load(new StringReader(xml.substring(0, 40)));
+			fail("a broken plan read as one");
+		}
+		catch (RuntimeException e)
+		{
+		}
 	}
 
 	@Test
 	public void givesTheMetadataOfEachCaseThroughBothGenerators() throws Exception
 	{
 		CaseContext[] cases = { new CaseContext("SELECT * FROM ss_customers", NONE, NONE, null),
-				new CaseContext("SELECT * FROM ss_orders WHERE customer_id = 2", NONE, NONE, null) };
+				new CaseContext("SELECT * FROM ss_orders WHERE customer_id = 2", NONE, NONE, null),
+				new CaseContext("SELECT * FROM ss_customers", Arrays.asList("INSERT INTO no_such_table VALUES (1)"),
+						NONE, null) };
 		PlanGenerator[] generators = { QueryPlanFactory.getGenerator(manager), new SQLServerXMLPlanGenerator(manager) };
 		for (PlanGenerator generator : generators)
 		{
@@ -174,6 +186,7 @@ public class SQLServerPlanGeneratorTest
 					+ "." + table.getTable());
 			assertEquals(Arrays.asList("SELECT", "Index Seek--SQLSERVER_TEST--SA--SS_ORDERS_CUSTOMER"),
 					metadata[1].getOperations());
+			assertNull("no plan without its setup", metadata[2]);
 		}
 	}
 }

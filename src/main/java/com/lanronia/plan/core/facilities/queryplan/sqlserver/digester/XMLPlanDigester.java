@@ -49,6 +49,7 @@ public class XMLPlanDigester {
 	 * 
 	 * @param readerSource The reader of an actualized XML Plan 
 	 * @return The parsed XML as a Map of {@link XMLPlanStep}.
+	 * @throws RuntimeException if the XML can't be read or parsed
 	 */
 	public Map<String,Object> load(Reader readerSource) {
 		Map<String,Object> params = new HashMap<String,Object>();
@@ -57,11 +58,10 @@ public class XMLPlanDigester {
 		try {
 			return (Map<String, Object>) this.digester.parse(readerSource);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		return params;
 	}
 
 }
