@@ -110,7 +110,8 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
             
             for (int i = 0; i < clen; i++) {
                 if (cases[i] != null) {
-                    final String planId = getPlanID(cases[i].getStatement());
+                    // one plan id per case, as cases may share a statement
+                    final String planId = getPlanID(cases[i].getStatement()) + "_" + i;
                     planIds.put(planId, i);
                     details.add(getPlanQuery(cases[i].getStatement(), planId));
                 }
@@ -262,8 +263,12 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
         try {
             final Statement statement = conn.createStatement();
             final String alterSchema = getAlterSchemaStatement(userParsing);
-            StatementExecutor.execute(connectionManager, statement, alterSchema);
-            statement.close();
+            try {
+                StatementExecutor.execute(connectionManager, statement, alterSchema);
+            }
+            finally {
+                statement.close();
+            }
             return true;
         }
         catch (final SQLException e) {
@@ -280,8 +285,12 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
         try {
             final Statement statement = conn.createStatement();
             final String alterSchema = getAlterSchemaStatement(getCurrentSchema());
-            StatementExecutor.execute(connectionManager, statement, alterSchema);
-            statement.close();
+            try {
+                StatementExecutor.execute(connectionManager, statement, alterSchema);
+            }
+            finally {
+                statement.close();
+            }
         }
         catch (final SQLException e) {
             LOG.debug(e.getMessage(), e);
@@ -426,8 +435,9 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
             return null;
         }
         
+        Statement statement = null;
         try {
-            Statement statement = conn.createStatement();
+            statement = conn.createStatement();
             rs = StatementExecutor.executeQuery(connectionManager, statement, query);
             if (rs.next()) {
                 close = false;
@@ -436,6 +446,15 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
         }
         catch (final SQLException e) {
             e.printStackTrace();
+        }
+        finally {
+            if (close && statement != null) {
+                try {
+                    statement.close();
+                }
+                catch (final SQLException e2) {
+                }
+            }
         }
         
         if (close) {
@@ -471,8 +490,9 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
             return null;
         }
         
+        Statement statement = null;
         try {
-            Statement statement = conn.createStatement();
+            statement = conn.createStatement();
             rs = StatementExecutor.executeQuery(connectionManager, statement, query);
             if (rs.next()) {
                 close = false;
@@ -481,6 +501,15 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
         }
         catch (final SQLException e) {
             e.printStackTrace();
+        }
+        finally {
+            if (close && statement != null) {
+                try {
+                    statement.close();
+                }
+                catch (final SQLException e2) {
+                }
+            }
         }
         if (close) {
             return null;
@@ -510,13 +539,23 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
             return null;
         }
         
+        Statement statement = null;
         try {
-            Statement statement = conn.createStatement();
+            statement = conn.createStatement();
             rs = StatementExecutor.executeQuery(connectionManager, statement, query);
             
         }
         catch (final SQLException e) {
             // ignored, the caller falls back to the explain plan command
+        }
+        finally {
+            if (rs == null && statement != null) {
+                try {
+                    statement.close();
+                }
+                catch (final SQLException e2) {
+                }
+            }
         }
         return rs;
     }
@@ -540,6 +579,10 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
             }
             
             if (resultSet == null || !resultSet.next()) {
+                if (resultSet != null) {
+                    resultSet.getStatement().close();
+                    resultSet = null;
+                }
                 originalAC = connection.getAutoCommit();
                 usingCommand = true;
                 resultSet = getResultsUsingCommand(connection, sql, params);

@@ -220,7 +220,8 @@ public class OraclePlanGeneratorTest
 		PlanMetadata[] metadata = generator(10, 2).getPlansMetadata(new CaseContext[] { null,
 				new CaseContext("SELECT * FROM ora_customers", NONE, NONE, null), null,
 				new CaseContext("SELECT * FROM no_such_table", NONE, NONE, null),
-				new CaseContext("SELECT * FROM ora_orders WHERE customer_id = 3", NONE, NONE, null) },
+				new CaseContext("SELECT * FROM ora_orders WHERE customer_id = 3", NONE, NONE, null),
+				new CaseContext("SELECT * FROM ora_customers", NONE, NONE, null) },
 				connection, null);
 		connection.close();
 		assertNull(metadata[0]);
@@ -232,6 +233,7 @@ public class OraclePlanGeneratorTest
 		assertEquals(Arrays.asList("SELECT STATEMENT", "TABLE ACCESS--SCOTT--ORA_ORDERS",
 				"INDEX--SCOTT--ORA_ORDERS_CUSTOMER"), metadata[4].getOperations());
 		assertTrue(metadata[4].getTables().isEmpty());
+		assertEquals("a case of the same statement", metadata[1].getOperations(), metadata[5].getOperations());
 	}
 
 	@Test
