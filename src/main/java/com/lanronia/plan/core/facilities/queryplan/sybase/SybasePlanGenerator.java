@@ -50,7 +50,7 @@ public class SybasePlanGenerator extends PlanGeneratorBase
 		int prevContextStatementsHashCode = 0;
 		int prevCleanupStatementsHashCode = 0;
 		
-		if(caseContexts.length > 0)
+		if(caseContexts.length > 0 && caseContexts[0] != null)
 		{
 			contextChangeStatements = prepareContextChangeStatements(caseContexts[0].getCleanupStatements(),serverType);
 			prevCleanupStatementsHashCode = contextChangeStatements.hashCode();
@@ -145,7 +145,7 @@ public class SybasePlanGenerator extends PlanGeneratorBase
 							
 							//for the current context prepare the next context's hash code
 							int nextContextCleanUpStatementsHashCode=0;
-							if(index+1 < caseContexts.length)
+							if(index+1 < caseContexts.length && caseContexts[index+1] != null)
 							{
 								nextContextCleanUpStatementsHashCode = prepareContextChangeStatements(caseContexts[index+1].getCleanupStatements(),serverType).hashCode();
 							}
@@ -172,11 +172,20 @@ public class SybasePlanGenerator extends PlanGeneratorBase
 		}
 		finally
 		{
-			executeSingleCommand(tempStatement, SybaseResourceBundle.getString("TurnOnQuotedIdentifier"));
-			executeSingleCommand(tempStatement, SybaseResourceBundle.getString("NoShowAllExplainPlanTable"));
-			connection.commit();
-			connection.setAutoCommit(oldAutoCommit);
-			tempStatement.close();
+			if(tempStatement != null)
+			{
+				executeSingleCommand(tempStatement, SybaseResourceBundle.getString("TurnOnQuotedIdentifier"));
+				executeSingleCommand(tempStatement, SybaseResourceBundle.getString("NoShowAllExplainPlanTable"));
+				tempStatement.close();
+			}
+			try
+			{
+				connection.commit();
+			}
+			finally
+			{
+				connection.setAutoCommit(oldAutoCommit);
+			}
 		}
 		
 		return results;
@@ -189,10 +198,11 @@ public class SybasePlanGenerator extends PlanGeneratorBase
     protected QueryPlan generatePlan(Connection connection, String query, Map<PlanGenerator.Param, String> params) throws SQLException
     {
 		QueryPlanBase queryPlan = null;
+		Statement tempStatement = null;
 		
 		try
 		{
-			Statement tempStatement = connection.createStatement();
+			tempStatement = connection.createStatement();
 			StatementExecutor.execute(connectionManager,tempStatement, SybaseResourceBundle.getString("ShowAllExplainPlanTable"));
 			tempStatement.close();
 			tempStatement = connection.createStatement();
@@ -209,12 +219,13 @@ public class SybasePlanGenerator extends PlanGeneratorBase
 				
 				queryPlan = new QueryPlanBase(getBasePlanStep(messageBuffer.toString().trim()));
 			}
-			StatementExecutor.execute(connectionManager,tempStatement, SybaseResourceBundle.getString("TurnOnQuotedIdentifier"));
-			tempStatement.close();
 		}
 		finally
 		{
-			Statement tempStatement = connection.createStatement();
+			if(tempStatement != null)
+				tempStatement.close();
+			tempStatement = connection.createStatement();
+			StatementExecutor.execute(connectionManager,tempStatement, SybaseResourceBundle.getString("TurnOnQuotedIdentifier"));
 			StatementExecutor.execute(connectionManager, tempStatement, SybaseResourceBundle.getString("NoShowAllExplainPlanTable"));
 			tempStatement.close();
 		}

@@ -68,21 +68,23 @@ public class SybasePlanGeneratorTest
 	}
 
 	@Test
-	public void givesTheShowplanAndItsCostForEachCase() throws Exception
+	public void givesTheShowplanAndItsCostForEachCaseSkippingNullEntries() throws Exception
 	{
 		List<String> setup = Arrays.asList("INSERT INTO sy_log VALUES ('setup')");
 		Connection connection = server.getConnection();
-		PlanMetadata[] metadata = generator.getPlansMetadata(new CaseContext[] {
-				new CaseContext("SELECT * FROM sy_customers", setup, NONE, null),
+		PlanMetadata[] metadata = generator.getPlansMetadata(new CaseContext[] { null,
+				new CaseContext("SELECT * FROM sy_customers", setup, NONE, null), null,
 				new CaseContext("SELECT * FROM sy_customers c, sy_orders o WHERE o.customer_id = c.id",
 						setup, NONE, null) }, connection, null);
 		ResultSet log = connection.createStatement().executeQuery("SELECT COUNT(*) FROM sy_log");
 		log.next();
 		assertEquals(1, log.getInt(1));
 		connection.close();
-		assertTrue(metadata[0].getOperations().get(0).contains("SY_CUSTOMERS\n        Nested iteration.\n"
+		assertNull(metadata[0]);
+		assertTrue(metadata[1].getOperations().get(0).contains("SY_CUSTOMERS\n        Nested iteration.\n"
 				+ "        Table Scan.\n"));
-		assertEquals(Arrays.asList(3f), metadata[0].getCosts());
-		assertEquals(Arrays.asList(9f), metadata[1].getCosts());
+		assertEquals(Arrays.asList(3f), metadata[1].getCosts());
+		assertNull(metadata[2]);
+		assertEquals(Arrays.asList(9f), metadata[3].getCosts());
 	}
 }
