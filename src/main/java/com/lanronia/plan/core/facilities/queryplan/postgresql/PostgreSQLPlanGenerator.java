@@ -125,13 +125,13 @@ public class PostgreSQLPlanGenerator extends PlanGeneratorBase {
                         Float cost = Float.parseFloat(stringCost);
                         costs.add(cost);
                     }
+                    metadata[i] = new PlanMetadata(costs, operations);
                     
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
                     }
-                    metadata[i] = new PlanMetadata(costs, operations);
                 }
                 // the statement ran only to be explained: undo what it changed
                 connection.rollback();
@@ -207,10 +207,11 @@ public class PostgreSQLPlanGenerator extends PlanGeneratorBase {
     protected QueryPlan generatePlan(Connection connection, String query,
             Map<PlanGenerator.Param, String> sessionOptions) throws SQLException {
         QueryPlan queryPlan = null;
+        Statement planStatement = null;
         
         try
         {
-            Statement planStatement = connection.createStatement();
+            planStatement = connection.createStatement();
             StringBuilder explainQuery = new StringBuilder(PostgreSQLResourceBundle.getString("ShowAllExplainPlanTable"));
             explainQuery.append(query);
             planStatement.execute(explainQuery.toString());
@@ -237,7 +238,6 @@ public class PostgreSQLPlanGenerator extends PlanGeneratorBase {
                     queryPlan = new QueryPlanBase(root);            
                 }
             }
-            planStatement.close();  
             return queryPlan;
         }
         catch (SQLException exception)
@@ -247,6 +247,12 @@ public class PostgreSQLPlanGenerator extends PlanGeneratorBase {
         catch (Exception exception)
         {
             throw new SQLException(exception);
+        }
+        finally
+        {
+            if (planStatement != null) {
+                planStatement.close();
+            }
         }
     }
     

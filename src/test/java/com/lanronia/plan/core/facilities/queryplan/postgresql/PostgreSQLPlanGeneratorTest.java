@@ -139,7 +139,7 @@ public class PostgreSQLPlanGeneratorTest
 	}
 
 	@Test
-	public void metadataChangesNoDataAndSkipsANullCaseOrOneWhoseStatementOrSetupFails() throws Exception
+	public void metadataChangesNoDataAndSkipsANullCaseOrOneWhoseStatementSetupOrExplainFails() throws Exception
 	{
 		Connection connection = server.getConnection();
 		PlanMetadata[] metadata = generator.getPlansMetadata(new CaseContext[] { null,
@@ -147,7 +147,8 @@ public class PostgreSQLPlanGeneratorTest
 				new CaseContext("SELECT * FROM pg_customers", Arrays.asList("SET enable_seqscan = maybe"), NONE, null),
 				new CaseContext("SELECT * FROM pg_customers", Arrays.asList("SET enable_seqscan = maybe"), NONE, null),
 				new CaseContext("SELECT * FROM pg_customers", NONE, NONE, null),
-				new CaseContext("DELETE FROM pg_orders WHERE id <= 100", NONE, NONE, null) },
+				new CaseContext("DELETE FROM pg_orders WHERE id <= 100", NONE, NONE, null),
+				new CaseContext("CREATE TABLE pg_made (id INTEGER)", NONE, NONE, null) },
 				connection, null);
 		ResultSet count = connection.createStatement().executeQuery("SELECT count(*) FROM pg_orders");
 		count.next();
@@ -159,6 +160,7 @@ public class PostgreSQLPlanGeneratorTest
 		assertNull(metadata[3]);
 		assertEquals(Arrays.asList("Seq Scan"), metadata[4].getOperations());
 		assertNotNull(metadata[5]);
+		assertNull("a statement it can't explain", metadata[6]);
 	}
 
 	@Test
