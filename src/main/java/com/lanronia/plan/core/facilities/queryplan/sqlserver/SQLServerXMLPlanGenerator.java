@@ -232,7 +232,7 @@ public class SQLServerXMLPlanGenerator extends PlanGeneratorBase {
 		QueryPlanBase queryPlan = null;
 
 		try {
-			String statementToMatch = StringUtils.isNotEmpty(params.get(PlanGenerator.Param.INITIAL_STMT)) ? params.get(PlanGenerator.Param.INITIAL_STMT) : sql;
+			String statementToMatch = params != null && StringUtils.isNotEmpty(params.get(PlanGenerator.Param.INITIAL_STMT)) ? params.get(PlanGenerator.Param.INITIAL_STMT) : sql;
 			XMLPlanDigester digester = new XMLPlanDigester(statementToMatch);
 
 			stmt = con.createStatement();
@@ -272,6 +272,7 @@ public class SQLServerXMLPlanGenerator extends PlanGeneratorBase {
 			if (stmt != null) {
 				stmt.close();
 			}
+			con.close();
 		}
 
 		return queryPlan;

@@ -97,8 +97,9 @@ public class SQLServerPlanGeneratorTest
 	}
 
 	@Test
-	public void explainsThroughTheXmlShowplan() throws Exception
+	public void explainsThroughTheXmlShowplanAndClosesItsConnection() throws Exception
 	{
+		int sessions = openSessions();
 		PlanStep root = new SQLServerXMLPlanGenerator(manager).generatePlan("SELECT * FROM ss_orders WHERE customer_id = 1",
 				NONE, NONE, NO_PARAMS).getPlanStepRoot();
 		assertEquals("SELECT STATEMENT", root.getOperation().getName());
@@ -108,8 +109,9 @@ public class SQLServerPlanGeneratorTest
 				+ "SEEK:([SQLSERVER_TEST].[SA].[SS_ORDERS].CUSTOMER_ID=1)",
 				seek.getExtraInformation().get("Argument"));
 		assertEquals("1", seek.getExtraInformation().get("EstimateRows"));
-		assertJoinTree(new SQLServerXMLPlanGenerator(manager).generatePlan(JOIN, NONE, NONE, NO_PARAMS)
-				.getPlanStepRoot());
+		assertJoinTree(new SQLServerXMLPlanGenerator(manager).generatePlans(JOIN + ";", NONE, NONE, null)
+				.get(0).getPlanStepRoot());
+		assertEquals(sessions, openSessions());
 	}
 
 	private static String columns(String table, String... columns)
