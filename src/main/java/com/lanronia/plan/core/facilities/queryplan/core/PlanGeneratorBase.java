@@ -341,8 +341,8 @@ public abstract class PlanGeneratorBase implements PlanGenerator
 	
 	/**
 	 * Joins the context statements into a single command separated by new
-	 * lines, except for DB2 and Oracle, where the statements are returned
-	 * unchanged.
+	 * lines (and semicolons for PostgreSQL), except for DB2 and Oracle, where
+	 * the statements are returned unchanged.
 	 * 
 	 * @param contextStatements - the session statements to prepare
 	 * @param serverType - the server type for which we check if session parameters need to be modified
@@ -371,7 +371,7 @@ public abstract class PlanGeneratorBase implements PlanGenerator
 		
 		String declares = contextStatements.get(0);
 		for(int i=1; i<contextStatements.size(); i++)
-			declares += "\n" + contextStatements.get(i);
+			declares += (serverType == EnumServerType.POSTGRESQL ? ";\n" : "\n") + contextStatements.get(i);
 		
 		List<String> statements = new ArrayList<String>();
 		statements.add(declares);

@@ -169,7 +169,7 @@ public class PostgreSQLPlanGeneratorTest
 		String sql = "SELECT * FROM pg_orders WHERE amount > 100";
 		QueryPlan plain = generator.generatePlan(sql, NONE, NONE, null);
 		QueryPlan withoutSeqScan = generator.generatePlan(sql,
-				Arrays.asList("SET enable_seqscan = off"),
+				Arrays.asList("SET enable_seqscan = off", "SET enable_bitmapscan = off"),
 				Arrays.asList("RESET enable_seqscan; INSERT INTO pg_setting_log SELECT current_setting('enable_seqscan')"),
 				null);
 		assertTrue(plain.getCost() < 1e9);
