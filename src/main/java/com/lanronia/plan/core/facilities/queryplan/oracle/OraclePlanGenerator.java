@@ -145,7 +145,11 @@ public class OraclePlanGenerator extends PlanGeneratorBase {
                         final int hash = setup.hashCode();
                         if (hash != lastHash) {
                             lastHash = hash;
-                            executeContextChangeStatements(setup, stmt);
+                            if (!executeContextChangeStatements(setup, stmt)) {
+                                // no plan without its setup; the next case runs it again
+                                lastHash = 0;
+                                continue;
+                            }
                             connection.commit();
                         }
                     }

@@ -91,8 +91,14 @@ public class SybasePlanGenerator extends PlanGeneratorBase
 						{
 							prevContextStatementsHashCode = setupHashCode;
 							
-							//execute the setup statements
-							executeContextChangeStatements(contextChangeStatements, tempStatement);
+							//execute the setup statements; no plan without them, and the next context runs them again
+							if(!executeContextChangeStatements(contextChangeStatements, tempStatement))
+							{
+								prevContextStatementsHashCode = 0;
+								connection.rollback();
+								index++;
+								continue;
+							}
 
 							//the setup statement should be available during the analysis of the statement plan
 							connection.commit();

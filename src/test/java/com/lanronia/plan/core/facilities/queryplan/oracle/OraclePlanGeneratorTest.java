@@ -45,6 +45,7 @@ public class OraclePlanGeneratorTest
 	private static final String JOIN = "SELECT c.name, o.amount FROM ora_orders o"
 			+ " JOIN ora_customers c ON c.id = o.customer_id";
 	private static final List<String> NONE = Collections.emptyList();
+	private static final List<String> FAILING = Arrays.asList("INSERT INTO no_such_table VALUES (1)");
 
 	private static ServerIdentifier server(int major, int minor)
 	{
@@ -221,7 +222,9 @@ public class OraclePlanGeneratorTest
 				new CaseContext("SELECT * FROM ora_customers", NONE, NONE, null), null,
 				new CaseContext("SELECT * FROM no_such_table", NONE, NONE, null),
 				new CaseContext("SELECT * FROM ora_orders WHERE customer_id = 3", NONE, NONE, null),
-				new CaseContext("SELECT * FROM ora_customers", NONE, NONE, null) },
+				new CaseContext("SELECT * FROM ora_customers", NONE, NONE, null),
+				new CaseContext("SELECT * FROM ora_customers", FAILING, NONE, null),
+				new CaseContext("SELECT * FROM ora_orders", FAILING, NONE, null) },
 				connection, null);
 		connection.close();
 		assertNull(metadata[0]);
@@ -234,6 +237,8 @@ public class OraclePlanGeneratorTest
 				"INDEX--SCOTT--ORA_ORDERS_CUSTOMER"), metadata[4].getOperations());
 		assertTrue(metadata[4].getTables().isEmpty());
 		assertEquals("a case of the same statement", metadata[1].getOperations(), metadata[5].getOperations());
+		assertNull("no plan without its setup", metadata[6]);
+		assertNull("its setup is run again", metadata[7]);
 	}
 
 	@Test

@@ -71,11 +71,13 @@ public class SybasePlanGeneratorTest
 	public void givesTheShowplanAndItsCostForEachCaseSkippingNullEntries() throws Exception
 	{
 		List<String> setup = Arrays.asList("INSERT INTO sy_log VALUES ('setup')");
+		List<String> failing = Arrays.asList("INSERT INTO no_such_table VALUES (1)");
 		Connection connection = server.getConnection();
 		PlanMetadata[] metadata = generator.getPlansMetadata(new CaseContext[] { null,
 				new CaseContext("SELECT * FROM sy_customers", setup, NONE, null), null,
 				new CaseContext("SELECT * FROM sy_customers c, sy_orders o WHERE o.customer_id = c.id",
-						setup, NONE, null) }, connection, null);
+						setup, NONE, null), new CaseContext("SELECT * FROM sy_customers", failing, NONE, null),
+				new CaseContext("SELECT * FROM sy_orders", failing, NONE, null) }, connection, null);
 		ResultSet log = connection.createStatement().executeQuery("SELECT COUNT(*) FROM sy_log");
 		log.next();
 		assertEquals(1, log.getInt(1));
@@ -86,5 +88,7 @@ public class SybasePlanGeneratorTest
 		assertEquals(Arrays.asList(3f), metadata[1].getCosts());
 		assertNull(metadata[2]);
 		assertEquals(Arrays.asList(9f), metadata[3].getCosts());
+		assertNull("no plan without its setup", metadata[4]);
+		assertNull("its setup is run again", metadata[5]);
 	}
 }
