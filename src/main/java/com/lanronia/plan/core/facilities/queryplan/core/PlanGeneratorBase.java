@@ -103,7 +103,6 @@ public abstract class PlanGeneratorBase implements PlanGenerator
 				connection.close();
 			}
 			
-			
 		}
 
 		return queryPlan;
